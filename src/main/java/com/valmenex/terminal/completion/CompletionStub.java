@@ -1,0 +1,7 @@
+package com.valmenex.terminal.completion;
+
+/**
+ * Declares no members and no behavior.
+ */
+public class CompletionStub {
+}
