@@ -8,15 +8,15 @@ import android.os.IBinder;
 import android.util.Log;
 
 import com.valmenex.terminal.logging.TerminalLog;
-import com.valmenex.terminal.sessions.SftpSession;
-import com.valmenex.terminal.sessions.TerminalSession;
-import com.valmenex.terminal.sessions.TerminalSessionInfo;
+import com.valmenex.terminal.session.SftpSession;
+import com.valmenex.terminal.session.TerminalSession;
+import com.valmenex.terminal.session.TerminalSessionInfo;
 import com.valmenex.terminal.transport.ssh.portforwarding.IPFRule;
 import com.server.auditor.ssh.client.models.ActiveConnection;
 import com.server.auditor.ssh.client.models.connections.Connection;
 import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
 import com.server.auditor.ssh.client.session.service.SessionStorageService;
-import com.server.auditor.ssh.client.ssh.params.ConnectionParams;
+import com.server.auditor.ssh.client.ssh.settings.ConnectionParams;
 import com.server.auditor.ssh.client.utils.logging.AppLog;
 
 import java.util.ArrayList;
@@ -114,14 +114,14 @@ public final class SessionManager implements ServiceConnection {
     }
 
     public void connectTerminalSession(Connection connection, ConnectionParams params,
-                                       int connectionID, SessionConnectionListener listener) {
+                                       int connectionID, SessionListener listener) {
         TerminalLog.append(logBuilder, TAG, "connectTerminalSession");
 
         connectTerminalSessionWithFlags(connection, params, connectionID, listener, false, false);
     }
 
     public void connectTerminalSessionWithFlags(Connection connection, ConnectionParams params,
-                                       int connectionID, SessionConnectionListener listener, boolean keepSession, boolean jingleEnabled) {
+                                       int connectionID, SessionListener listener, boolean keepSession, boolean jingleEnabled) {
         if (sessionStorageService != null) {
             sessionStorageService.connectTerminalSession(connection, params, connectionID, listener,
                     keepSession, jingleEnabled);
@@ -215,7 +215,7 @@ public final class SessionManager implements ServiceConnection {
 
     public void connectSftpSession(Connection connection,
                                    int connectionID,
-                                   SessionConnectionListener listener) {
+                                   SessionListener listener) {
         TerminalLog.append(logBuilder, TAG, "connectSftpSession");
         if (sessionStorageService != null) {
             sessionStorageService.connectSftpSession(connection, connectionID, listener);

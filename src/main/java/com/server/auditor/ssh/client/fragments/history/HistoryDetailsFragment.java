@@ -53,7 +53,7 @@ public class HistoryDetailsFragment extends ConnectionBaseFragment implements Hi
     private Animation reconnectAnimation;
 
     /**
-     * The same argument keys are read back by getHost() and addToHost(), so they must stay in sync
+     * The same argument keys are read back by getUsedHost() and addToHost(), so they must stay in sync
      * with attachArguments.
      */
     public static Fragment newInstance(UsedHost host, final ResultReceiver receiver) {
@@ -285,7 +285,7 @@ public class HistoryDetailsFragment extends ConnectionBaseFragment implements Hi
      */
     protected void setStatus(ConnectionStatus status, String errorMessage) {
         if (getStatusText() != null && getErrorsLayout() != null && getErrorText() != null) {
-            getStatusText().setText(org.a.a.b.e_2.a(status.name()));
+            getStatusText().setText(org.apache.commons.lang3.StringUtils.capitalize(status.name()));
             if (status == ConnectionStatus.failed) {
                 getErrorsLayout().setVisibility(View.VISIBLE);
                 getErrorText().setText(errorMessage);
@@ -301,7 +301,7 @@ public class HistoryDetailsFragment extends ConnectionBaseFragment implements Hi
      * SessionConnectedEvents for that session match this fragment.
      */
     protected void reconnect() {
-        final UsedHost connection = getHost();
+        final UsedHost connection = getUsedHost();
         if (connection != null) {
             SshConnector.connect(getActivity(), connection, new SshConnectListener() {
                 @Override
@@ -319,7 +319,7 @@ public class HistoryDetailsFragment extends ConnectionBaseFragment implements Hi
      * receiver was passed. Result code 0 is sent with no data.
      */
     protected boolean addToHost() {
-        UsedHost usedHost = getHost();
+        UsedHost usedHost = getUsedHost();
         if (usedHost != null) {
             final ResultReceiver resultReceiver =
                     getArguments().getParcelable("result_receiver_bundle");
@@ -334,7 +334,7 @@ public class HistoryDetailsFragment extends ConnectionBaseFragment implements Hi
     }
 
     protected boolean deleteHost() {
-        UsedHost usedHost = getHost();
+        UsedHost usedHost = getUsedHost();
         if (usedHost != null) {
             // The visible title text becomes the confirmation message, so the title view must
             // already be bound.
@@ -344,7 +344,7 @@ public class HistoryDetailsFragment extends ConnectionBaseFragment implements Hi
         return true;
     }
 
-    protected UsedHost getHost() {
+    protected UsedHost getUsedHost() {
         return (UsedHost) getArguments().getParcelable("connection_bundle");
     }
 
@@ -387,7 +387,7 @@ public class HistoryDetailsFragment extends ConnectionBaseFragment implements Hi
             bindViews(getView(), updatedConnection);
         } else {
             final FragmentManager fragmentManager = this.getActivity().getSupportFragmentManager();
-            fragmentManager.c();
+            fragmentManager.popBackStack();
         }
     }
 

@@ -32,7 +32,7 @@ public class HistoryListener implements ConnectionActionsListener {
 
     @Override
     public void onConnect(Connection usedHost) {
-        SshConnector.startConnection(context, usedHost);
+        SshConnector.connect(context, usedHost);
     }
 
     @Override

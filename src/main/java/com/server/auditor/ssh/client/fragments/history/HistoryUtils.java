@@ -33,7 +33,7 @@ public class HistoryUtils {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (which == AlertDialog.BUTTON_POSITIVE) {
-                    fragment.getFragmentManager().c();
+                    fragment.getFragmentManager().popBackStack();
 
                     LastConnectionDBAdapter connectionDBAdapter = App.getInstance().getLastConnectionDBAdapter();
                     LastConnectionDbModel connectionModel = connectionDBAdapter.getItemByLocalId(usedHost.getId());

@@ -45,7 +45,7 @@ public class RetrofitHelper {
     public static SyncRestInterface getRegularSyncRestInterface() {
         OkHttpClient.Builder httpClient = new OkHttpClient.Builder();
         buildHttpClientTimeout(httpClient);
-        httpClient.a(new Interceptor() {
+        httpClient.addInterceptor(new Interceptor() {
             @Override
             public Response intercept(Interceptor.Chain chain) throws IOException {
                 Request request = chain.request();
@@ -66,16 +66,16 @@ public class RetrofitHelper {
         // no trailing newline, which a header value cannot contain.
         final String basicAuth = String.format(BASIC_FORMAT, Base64.encodeToString((username + ":" + password).getBytes(), Base64.NO_WRAP));
         OkHttpClient.Builder httpClient = new OkHttpClient.Builder();
-        httpClient.a(new Interceptor() {
+        httpClient.addInterceptor(new Interceptor() {
             @Override
             public Response intercept(Interceptor.Chain chain) throws IOException {
                 Request request = chain.request();
                 Request.Builder newRequestBuilder = request.newBuilder()
-                        .a(sAuthorizationHeader, basicAuth)
+                        .addHeader(sAuthorizationHeader, basicAuth)
                         .method(request.method(), request.body());
                 // The push token header is sent only when a token is given.
                 if (pushToken != null) {
-                    newRequestBuilder.a(sXDevicePushToken, pushToken);
+                    newRequestBuilder.addHeader(sXDevicePushToken, pushToken);
                 }
                 addDeviceHeaders(newRequestBuilder);
                 return chain.proceed(newRequestBuilder.build());
@@ -89,12 +89,12 @@ public class RetrofitHelper {
         // Produces "ApiKey " followed by the key's authorization string.
         final String basicAuth = String.format(API_KEY_FORMAT, apiKey.getAuthorization());
         OkHttpClient.Builder httpClient = new OkHttpClient.Builder();
-        httpClient.a(new Interceptor() {
+        httpClient.addInterceptor(new Interceptor() {
             @Override
             public Response intercept(Interceptor.Chain chain) throws IOException {
                 Request request = chain.request();
                 Request.Builder newRequestBuilder = request.newBuilder()
-                        .a(sAuthorizationHeader, basicAuth)
+                        .addHeader(sAuthorizationHeader, basicAuth)
                         .method(request.method(), request.body());
                 addDeviceHeaders(newRequestBuilder);
                 return chain.proceed(newRequestBuilder.build());
@@ -111,12 +111,12 @@ public class RetrofitHelper {
     public static SyncRestInterface getAuthSyncRestInterfaceWithoutSerializeNulls(final ApiKey apiKey) {
         final String basicAuth = String.format(API_KEY_FORMAT, apiKey.getAuthorization());
         OkHttpClient.Builder httpClient = new OkHttpClient.Builder();
-        httpClient.a(new Interceptor() {
+        httpClient.addInterceptor(new Interceptor() {
             @Override
             public Response intercept(Interceptor.Chain chain) throws IOException {
                 Request request = chain.request();
                 Request.Builder newRequestBuilder = request.newBuilder()
-                        .a(sAuthorizationHeader, basicAuth)
+                        .addHeader(sAuthorizationHeader, basicAuth)
                         .method(request.method(), request.body());
                 addDeviceHeaders(newRequestBuilder);
                 return chain.proceed(newRequestBuilder.build());
@@ -160,15 +160,15 @@ public class RetrofitHelper {
      */
     private static void addDeviceHeaders(Request.Builder request) {
         MobileDevice mobileDevice = new MobileDevice();
-        request.b(sXDeviceTokenHeader, mobileDevice.getToken());
-        request.b(sXDeviceOsVersion, mobileDevice.getOsVersion());
-        request.b(sXDeviceType, mobileDevice.getType());
-        request.b(sXDeviceAppVersion, mobileDevice.getAppVersion());
+        request.header(sXDeviceTokenHeader, mobileDevice.getToken());
+        request.header(sXDeviceOsVersion, mobileDevice.getOsVersion());
+        request.header(sXDeviceType, mobileDevice.getType());
+        request.header(sXDeviceAppVersion, mobileDevice.getAppVersion());
     }
 
     private static Retrofit.Builder getRetrofitBuilder() {
         GsonBuilder gson = new GsonBuilder();
-        gson.b();
+        gson.serializeNulls();
         return new Retrofit.Builder()
                 .baseUrl("https://api.service.example/")
                 .addConverterFactory(GsonConverterFactory.create(gson.create()));
@@ -183,8 +183,8 @@ public class RetrofitHelper {
 
     private static OkHttpClient buildHttpClientTimeout(OkHttpClient.Builder httpClient) {
         return httpClient
-                .b(TIMEOUT, TimeUnit.SECONDS)
-                .a(TIMEOUT, TimeUnit.SECONDS)
+                .readTimeout(TIMEOUT, TimeUnit.SECONDS)
+                .connectTimeout(TIMEOUT, TimeUnit.SECONDS)
                 .build();
     }
 }

@@ -7,7 +7,7 @@ import com.valmenex.terminal.session.TerminalSessionInfo;
 import com.valmenex.terminal.session.common.callbacks.connection.ConnectionStateListener;
 import com.valmenex.terminal.session.common.types.SessionType;
 import com.server.auditor.ssh.client.R;
-import com.server.auditor.ssh.client.utils.EventBus;
+import com.server.auditor.ssh.client.utils.BusProvider;
 import com.server.auditor.ssh.client.utils.SshUrls;
 import com.server.auditor.ssh.client.models.Identity;
 import com.server.auditor.ssh.client.models.connections.Connection;
@@ -98,7 +98,7 @@ public class SftpSessionManager extends AbstractSessionManager<TerminalSessionIn
         } catch (Exception e) {
             // Creation failure reports failure code 1; the terminal path uses 0. session stays
             // null, so nothing is started.
-            EventBus.getInstance().post(new SessionClosedEvent(SessionType.FileSystem, (int)connection.getId()));
+            BusProvider.getInstance().post(new SessionClosedEvent(SessionType.FileSystem, (int)connection.getId()));
             userInfo.showError(service.getString(R.string.failed_on_create_sftp_session));
             listener.onConnectionFailed(1);
             Crashlytics.logException(e);
@@ -110,13 +110,14 @@ public class SftpSessionManager extends AbstractSessionManager<TerminalSessionIn
     }
 
     private void startSftpSession(final Connection connection, final SessionListener listener, final SshUserInfo userInfo, final TerminalSessionInfo session) {
+        sessions.put((int) connection.getId(), session);
         session.setConnectionStateListener(new ConnectionStateListener() {
             @Override
             public void onDisconnected() {
                 // Both handlers close and post the closed event by connection.getId(), not by the
                 // sessionId passed to openSession.
                 SessionManager.getInstance().closeSessionById(connection.getId(), true);
-                EventBus.getInstance().post(new SessionClosedEvent(SessionType.FileSystem, (int)connection.getId()));
+                BusProvider.getInstance().post(new SessionClosedEvent(SessionType.FileSystem, (int)connection.getId()));
 
                 userInfo.onDisconnected();
                 listener.onSessionClosed(session);
@@ -125,7 +126,7 @@ public class SftpSessionManager extends AbstractSessionManager<TerminalSessionIn
             @Override
             public void onError(Exception exception) {
                 SessionManager.getInstance().closeSessionById(connection.getId(), true);
-                EventBus.getInstance().post(new SessionClosedEvent(SessionType.FileSystem, (int)connection.getId()));
+                BusProvider.getInstance().post(new SessionClosedEvent(SessionType.FileSystem, (int)connection.getId()));
 
                 userInfo.showError(session.getLog().getLastError());
                 listener.onConnectionFailed(1);

@@ -13,7 +13,7 @@ import com.valmenex.terminal.logging.TerminalLog;
 import com.valmenex.terminal.session.TerminalSession;
 import com.valmenex.terminal.session.common.callbacks.connection.ConnectionStateListener;
 import com.valmenex.terminal.session.common.types.SessionType;
-import com.valmenex.terminal.theme.ColorScheme;
+import com.valmenex.terminal.colorscheme.ColorScheme;
 import com.valmenex.terminal.transport.common.logging.TransportLog;
 import com.valmenex.terminal.transport.common.types.OsType;
 import com.valmenex.terminal.transport.common.types.TerminalType;
@@ -24,7 +24,7 @@ import com.server.auditor.ssh.client.database.models.HostDBModel;
 import com.server.auditor.ssh.client.os.HostOsTypes;
 import com.server.auditor.ssh.client.fragments.history.ConnectionStatus;
 import com.server.auditor.ssh.client.fragments.history.HistoryUpdatedEvent;
-import com.server.auditor.ssh.client.utils.EventBus;
+import com.server.auditor.ssh.client.utils.BusProvider;
 import com.server.auditor.ssh.client.utils.analytics.events.AnalyticsEvents;
 import com.server.auditor.ssh.client.utils.analytics.events.SessionAnalytics;
 import com.server.auditor.ssh.client.utils.logging.AppLog;
@@ -133,10 +133,10 @@ public class TerminalSessionManager extends AbstractSessionManager<ServiceSessio
                 if (connection != null) {
                     connection.setConnectionStatus(ConnectionStatus.canceled);
                 }
-                session = SessionManager.getInstance().getTerminalSession2(sessionId);
+                session = SessionManager.getInstance().getTerminalSession(sessionId);
                 listener.onConnectionFailed(0);
                 closeTerminalSession(sessionId, true);
-                EventBus.getInstance().post(new HistoryUpdatedEvent());
+                BusProvider.getInstance().post(new HistoryUpdatedEvent());
 
                 // set to default
                 if (session != null) {
@@ -218,6 +218,10 @@ public class TerminalSessionManager extends AbstractSessionManager<ServiceSessio
     }
 
     private void startTerminalSession(@NonNull final ConnectionParams params, @NonNull final Integer sessionId, @NonNull final SessionListener listener, final boolean isClone, final boolean showPrompt, final SshUserInfo userInfo, final TerminalSession session) {
+        // The session is stored with its connection, where getTerminalSession finds it.
+        if (sessions.get(sessionId) != null) {
+            sessions.get(sessionId).setTerminalSession(session);
+        }
         if (showPrompt) {
             // Log messages are forwarded only when prompts are shown. Posting to the main looper
             // makes the EventBus post run on the main thread. Only the text part, p.second, is
@@ -228,7 +232,7 @@ public class TerminalSessionManager extends AbstractSessionManager<ServiceSessio
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
-                            EventBus.getInstance().post(new SessionMessageEvent(p.second));
+                            BusProvider.getInstance().post(new SessionMessageEvent(p.second));
                         }
                     });
                 }
@@ -290,7 +294,7 @@ public class TerminalSessionManager extends AbstractSessionManager<ServiceSessio
 
                         if (connection.getHostId() != null) {
                             HostDBModel host = App.getInstance()
-                                    .getHostDBAdapter().getItemByLocalId(connection.getHostId());
+                                    .getHostsDBAdapter().getItemByLocalId(connection.getHostId());
                             // A host id with no stored host returns early, so trackOsType is
                             // skipped too.
                             if (host == null) return;
@@ -316,14 +320,14 @@ public class TerminalSessionManager extends AbstractSessionManager<ServiceSessio
                                         userInfo.setCallback((SshUserInfo.UserInfoCallback) null);
                                         // A session closed between connect and confirmation is no
                                         // longer found, and the confirmation is then ignored.
-                                        if (SessionManager.getInstance().getTerminalSession2(sessionId) != null) {
+                                        if (SessionManager.getInstance().getTerminalSession(sessionId) != null) {
                                             TerminalLog.append(logBuilder, "TerminalSessionHelper", String.format("onConnect session id %d", sessionId));
                                             // Clone notifications use the stored host's OS type,
                                             // or android for local connections.
                                             if (isClone) {
                                                 if (connection.getHostId() != null) {
                                                     HostDBModel host = App.getInstance()
-                                                            .getHostDBAdapter().getItemByLocalId(connection.getHostId());
+                                                            .getHostsDBAdapter().getItemByLocalId(connection.getHostId());
                                                     if (session.isNotificationAllowed() && host != null) {
                                                         connectionNotifier.addConnection(connection, sessionId, host.getOsModelType());
                                                     } else if (session.isNotificationAllowed() && connection.getType() == ConnectionType.local) {
@@ -338,8 +342,8 @@ public class TerminalSessionManager extends AbstractSessionManager<ServiceSessio
 
                                             TerminalLog.append(logBuilder, "TerminalSessionHelper", String.format("after start session id %d", sessionId));
                                             SessionAnalytics.trackConnectionResult(sessionTracker, true);
-                                            EventBus.getInstance().post(new SessionOpenedEvent());
-                                            EventBus.getInstance().post(new SessionConnectedEvent(SessionType.Terminal, connection, session, sessionId));
+                                            BusProvider.getInstance().post(new SessionOpenedEvent());
+                                            BusProvider.getInstance().post(new SessionConnectedEvent(SessionType.Terminal, connection, session, sessionId));
                                         } else {
                                             AppLog.d("DisconnectRace", "useless onconnect");
                                         }
@@ -397,7 +401,7 @@ public class TerminalSessionManager extends AbstractSessionManager<ServiceSessio
             ActiveConnection connection = serviceSession.getActiveConnection();
             if (connection != null) {
                 saveConnection(connection);
-                EventBus.getInstance().post(new HistoryUpdatedEvent());
+                BusProvider.getInstance().post(new HistoryUpdatedEvent());
                 connectionNotifier.removeConnection(connection, sessionId);
             }
 
@@ -405,7 +409,7 @@ public class TerminalSessionManager extends AbstractSessionManager<ServiceSessio
                 try {
                     terminalSession.close();
                     Log.d("TermSessionHelp", "Post Event SessionDisconnected");
-                    EventBus.getInstance().post(new SessionClosedEvent(SessionType.Terminal, sessionId));
+                    BusProvider.getInstance().post(new SessionClosedEvent(SessionType.Terminal, sessionId));
                     SessionAnalytics.trackSessionClosed(sessionTracker, sessionId, terminalSession);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -442,11 +446,13 @@ public class TerminalSessionManager extends AbstractSessionManager<ServiceSessio
                     ActiveConnection connection = sessions.get(key).getActiveConnection();
                     terminalSession.close();
                     if (connection != null) {
+                        saveConnection(connection);
                         connectionNotifier.removeConnection(connection, key);
                     }
                     SessionAnalytics.trackSessionClosed(sessionTracker, key, terminalSession);
                 }
                 clearSessions();
+                BusProvider.getInstance().post(new HistoryUpdatedEvent());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -465,12 +471,14 @@ public class TerminalSessionManager extends AbstractSessionManager<ServiceSessio
                     if (connection == null || connection.getType() != ConnectionType.local) {
                         terminalSession.close();
                         if (connection != null) {
+                            saveConnection(connection);
                             connectionNotifier.removeConnection(connection, key);
                         }
                         SessionAnalytics.trackSessionClosed(sessionTracker, key, terminalSession);
                     }
                 }
                 clearNonLocalSessions();
+                BusProvider.getInstance().post(new HistoryUpdatedEvent());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -518,6 +526,6 @@ public class TerminalSessionManager extends AbstractSessionManager<ServiceSessio
     }
 
     private void saveConnection(ActiveConnection connection) {
-        App.getInstance().getConnectionHistory().saveActiveConnection(connection);
+        App.getInstance().getLastConnectionDBAdapter().saveActiveConnection(connection);
     }
 }

@@ -6,7 +6,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.preference.PreferenceManager;
 
-import com.valmenex.terminal.colors.ColorSchemes;
+import com.valmenex.terminal.colorscheme.ColorSchemes;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 import com.server.auditor.ssh.client.R;

@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.valmenex.terminal.session.TerminalSession;
-import com.valmenex.terminal.session.core.callback.listener.SessionStateListener;
+import com.valmenex.terminal.session.common.callbacks.connection.ConnectionStateListener;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.App;
 import com.server.auditor.ssh.client.database.adapters.GroupDBAdapter;
@@ -140,7 +140,7 @@ public class SortedHostsAdapter extends SectionedListAdapter {
                     int id = menuItem.getItemId();
                     if (id == -2) {
                         AnalyticsEvents.trackCloseConnections();
-                        SessionManager.getInstance().closeConnections(hostHolder.host);
+                        SessionManager.getInstance().closeTerminalSession(hostHolder.host);
                     } else if (id == -1) {
                         SshConnector.connect(context, hostHolder.host);
                     } else {
@@ -174,16 +174,19 @@ public class SortedHostsAdapter extends SectionedListAdapter {
 
     @Override
     public void notifyDataSetChanged() {
-        // Rebuilds the order as sorted groups, then sorted hosts. Items that are neither Host nor
-        // GroupDBModel are not kept, and allItems is not touched.
+        // Rebuilds the order as sorted groups, other items such as the local entry, then sorted
+        // hosts. allItems is not touched.
         List<GroupDBModel> groups = new ArrayList<>();
         List<Host> hosts = new ArrayList<>();
+        List<Object> others = new ArrayList<>();
 
         for (Object o : visibleItems) {
             if (o instanceof Host) {
                 hosts.add((Host) o);
             } else if (o instanceof GroupDBModel) {
                 groups.add((GroupDBModel) o);
+            } else {
+                others.add(o);
             }
         }
 
@@ -193,6 +196,7 @@ public class SortedHostsAdapter extends SectionedListAdapter {
         visibleItems.clear();
 
         visibleItems.addAll(groups);
+        visibleItems.addAll(others);
         visibleItems.addAll(hosts);
         // The cache is cleared before the rows are rebound, so highlights are recomputed for the
         // new order.
@@ -415,9 +419,9 @@ public class SortedHostsAdapter extends SectionedListAdapter {
                 // The session is looked up before closeSession so its state listener can still be
                 // cleared once it is closed.
                 final TerminalSession session = SessionManager.getInstance().getTerminalSession((int) connectionId);
-                SessionManager.getInstance().closeSession((int) connectionId, true);
+                SessionManager.getInstance().closeTerminalSessionById((int) connectionId, true);
                 if (session != null) {
-                    session.setSessionStateListener((SessionStateListener) null);
+                    session.setConnectionStateListener((ConnectionStateListener) null);
                 }
             }
         };
@@ -444,8 +448,8 @@ public class SortedHostsAdapter extends SectionedListAdapter {
         }
         Object item = visibleItems.get(position);
         HostItemViewHolder tag = (HostItemViewHolder) convertView.getTag();
-        if (item instanceof Host) {
-            Host host = (Host) item;
+        if (item instanceof Connection) {
+            Connection host = (Connection) item;
             tag.id = host.getId();
             String text = host.getAlias();
             if (!TextUtils.isEmpty(text)) {

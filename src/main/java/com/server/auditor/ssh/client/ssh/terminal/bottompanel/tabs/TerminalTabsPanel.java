@@ -213,7 +213,7 @@ public class TerminalTabsPanel {
                                     // Dismissing fires onDismiss, which re-evaluates visibility
                                     // and sets tabMenu to null.
                                     tabMenu.dismiss();
-                                    TerminalSession terminalSession = SessionManager.getInstance().getTerminalSession2(sessionId);
+                                    TerminalSession terminalSession = SessionManager.getInstance().getTerminalSession(sessionId);
                                     // These indices follow the order TabMenuAdapter adds its
                                     // items: clone, color scheme, page title, close.
                                     switch (idx) {

@@ -1,0 +1,4 @@
+package com.server.auditor.ssh.client.session.events;
+
+public class SessionOpenedEvent {
+}

@@ -1,0 +1,5 @@
+package com.server.auditor.ssh.client.ssh;
+
+public interface SshConnectListener {
+    void onConnected(int localConnectionId);
+}

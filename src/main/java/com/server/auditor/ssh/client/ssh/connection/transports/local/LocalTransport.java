@@ -1,0 +1,77 @@
+package com.server.auditor.ssh.client.ssh.connection.transports.local;
+
+import com.server.auditor.ssh.client.ssh.connection.base.transport.Transport;
+import com.valmenex.terminal.transport.common.types.OsType;
+import com.valmenex.terminal.transport.common.types.TransportType;
+
+import java.io.FilterOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * The device's own shell as an interactive process. It has no pty, so the carriage returns a
+ * terminal sends become new lines.
+ */
+public class LocalTransport implements Transport {
+    private final String shellPath;
+    private Process process;
+
+    public LocalTransport(String shellPath) {
+        this.shellPath = shellPath;
+    }
+
+    @Override
+    public void connect(String terminalType, int columns, int rows, int width, int height) throws Exception {
+        ProcessBuilder builder = new ProcessBuilder(shellPath, "-i");
+        builder.redirectErrorStream(true);
+        builder.environment().put("TERM", terminalType);
+        process = builder.start();
+    }
+
+    @Override
+    public InputStream getInputStream() {
+        return process.getInputStream();
+    }
+
+    @Override
+    public OutputStream getOutputStream() {
+        return new FilterOutputStream(process.getOutputStream()) {
+            @Override
+            public void write(int b) throws IOException {
+                out.write(b == '\r' ? '\n' : b);
+            }
+        };
+    }
+
+    @Override
+    public boolean isConnected() {
+        return process != null && isAlive();
+    }
+
+    private boolean isAlive() {
+        try {
+            process.exitValue();
+            return false;
+        } catch (IllegalThreadStateException e) {
+            return true;
+        }
+    }
+
+    @Override
+    public void disconnect() {
+        if (process != null) {
+            process.destroy();
+        }
+    }
+
+    @Override
+    public TransportType getType() {
+        return TransportType.Local;
+    }
+
+    @Override
+    public OsType getOsType() {
+        return OsType.Android;
+    }
+}

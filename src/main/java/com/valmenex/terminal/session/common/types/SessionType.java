@@ -1,0 +1,6 @@
+package com.valmenex.terminal.session.common.types;
+
+public enum SessionType {
+    Terminal,
+    FileSystem
+}

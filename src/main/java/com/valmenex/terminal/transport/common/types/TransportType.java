@@ -1,0 +1,7 @@
+package com.valmenex.terminal.transport.common.types;
+
+public enum TransportType {
+    SSH,
+    Telnet,
+    Local
+}
