@@ -158,10 +158,10 @@ public final class LoopbackServers implements AutoCloseable {
         builder.environment().put("PS1", "$ ");
         Process process = builder.start();
         register(() -> kill(process));
-        daemon(() -> pump(in, process.getOutputStream(), true));
-        Thread stderr = err == null ? null : daemon(() -> pump(process.getErrorStream(), err, false));
+        daemon(() -> pump(in, process.getOutputStream(), true, false));
+        Thread stderr = err == null ? null : daemon(() -> pump(process.getErrorStream(), err, false, true));
         daemon(() -> {
-            pump(process.getInputStream(), out, false);
+            pump(process.getInputStream(), out, false, true);
             try {
                 if (stderr != null) {
                     stderr.join();
@@ -279,11 +279,13 @@ public final class LoopbackServers implements AutoCloseable {
         return line.toString();
     }
 
-    private static void pump(InputStream in, OutputStream out, boolean closeOut) {
+    /** Copies in to out; shell output gets "\n" sent as "\r\n", as a pty would. */
+    private static void pump(InputStream in, OutputStream out, boolean closeOut, boolean crlf) {
         byte[] buf = new byte[8192];
         try {
             for (int n = in.read(buf); n >= 0; n = in.read(buf)) {
-                out.write(buf, 0, n);
+                String text = new String(buf, 0, n, StandardCharsets.ISO_8859_1);
+                out.write((crlf ? text.replace("\n", "\r\n") : text).getBytes(StandardCharsets.ISO_8859_1));
                 out.flush();
             }
         } catch (IOException ignored) {

@@ -11,7 +11,7 @@ import java.io.OutputStream;
 
 /**
  * The device's own shell as an interactive process. It has no pty, so the carriage returns a
- * terminal sends become new lines.
+ * terminal sends become new lines, and the shell's new lines reach the terminal as "\r\n".
  */
 public class LocalTransport implements Transport {
     private final String shellPath;
@@ -31,7 +31,21 @@ public class LocalTransport implements Transport {
 
     @Override
     public InputStream getInputStream() {
-        return process.getInputStream();
+        return new InputStream() {
+            private final InputStream in = process.getInputStream();
+            private boolean lineFeedPending;
+
+            @Override
+            public int read() throws IOException {
+                if (lineFeedPending) {
+                    lineFeedPending = false;
+                    return '\n';
+                }
+                int b = in.read();
+                lineFeedPending = b == '\n';
+                return lineFeedPending ? '\r' : b;
+            }
+        };
     }
 
     @Override
