@@ -45,6 +45,23 @@ public class LocalTransport implements Transport {
                 lineFeedPending = b == '\n';
                 return lineFeedPending ? '\r' : b;
             }
+
+            /**
+             * Returns what is there without waiting for more than the first byte.
+             */
+            @Override
+            public int read(byte[] buffer, int offset, int length) throws IOException {
+                int b = read();
+                if (b < 0) {
+                    return -1;
+                }
+                int count = 0;
+                buffer[offset + count++] = (byte) b;
+                while (count < length && (lineFeedPending || in.available() > 0)) {
+                    buffer[offset + count++] = (byte) read();
+                }
+                return count;
+            }
         };
     }
 
