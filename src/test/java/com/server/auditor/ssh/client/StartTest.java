@@ -20,5 +20,6 @@ public class StartTest {
         assertFalse(SessionManager.getInstance().isStorageServiceNull());
         ListView list = activity.findViewById(R.id.host_list);
         assertTrue(list.isShown());
+        System.out.println("Launcher screen:\n" + TestApp.screenText(activity.getWindow().getDecorView()));
     }
 }

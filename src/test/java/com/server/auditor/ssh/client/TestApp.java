@@ -32,4 +32,24 @@ public final class TestApp {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         return launcher.get();
     }
+
+    /**
+     * The texts and hints of the shown text views under root, one per line, in layout order.
+     */
+    public static String screenText(android.view.View root) {
+        StringBuilder text = new StringBuilder();
+        if (root.isShown() && root instanceof android.widget.TextView) {
+            android.widget.TextView view = (android.widget.TextView) root;
+            CharSequence shown = view.getText().length() > 0 ? view.getText() : view.getHint();
+            if (shown != null && shown.length() > 0) {
+                text.append(shown).append('\n');
+            }
+        } else if (root instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                text.append(screenText(group.getChildAt(i)));
+            }
+        }
+        return text.toString();
+    }
 }
