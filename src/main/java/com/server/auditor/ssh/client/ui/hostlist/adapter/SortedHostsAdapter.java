@@ -505,8 +505,8 @@ public class SortedHostsAdapter extends SectionedListAdapter {
             visibleItems.addAll(allItems);
         } else {
             for (Object item : allItems) {
-                if (item instanceof Host) {
-                    Host host = (Host) item;
+                if (item instanceof Connection) {
+                    Connection host = (Connection) item;
                     String alias = highlighter.highlight(host, filterWords).toString();
                     boolean match = true;
                     // A host must match every word, case-sensitively, in its highlighted text, its
