@@ -47,6 +47,8 @@ public class TerminalSession extends TerminalSessionInfo {
         getLog().message(TransportLog.INFO, "Connecting");
         transport.connect(terminalType.getName(), emulator.getColumns(), emulator.getRows(), width, height);
         getLog().message(TransportLog.INFO, "Connected");
+        // Ready before the connected callbacks, so the connected event finds the session's status.
+        notifySessionReady();
     }
 
     /**
@@ -54,7 +56,6 @@ public class TerminalSession extends TerminalSessionInfo {
      */
     @Override
     protected void onOpened() {
-        notifySessionReady();
         char[] chars = new char[8192];
         try {
             InputStream in = transport.getInputStream();

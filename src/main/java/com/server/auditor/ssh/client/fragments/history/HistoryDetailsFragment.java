@@ -81,7 +81,8 @@ public class HistoryDetailsFragment extends ConnectionBaseFragment implements Hi
     }
 
     /**
-     * A missing host stores connection id 0, which onSessionConnected treats as "match nothing".
+     * A missing host stores connection id -1, which onSessionConnected treats as "match nothing"
+     * (session ids start at 0).
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -92,7 +93,7 @@ public class HistoryDetailsFragment extends ConnectionBaseFragment implements Hi
         if (usedHost != null) {
             setConnectionId(usedHost.getId());
         } else {
-            setConnectionId(0);
+            setConnectionId(-1);
         }
 
         // Posts false here and true in onDestroyView, so every loading-state change from this
@@ -354,7 +355,7 @@ public class HistoryDetailsFragment extends ConnectionBaseFragment implements Hi
      */
     @Subscribe
     public void onSessionConnected(SessionConnectedEvent event) {
-        if (getConnectionId() > 0 && getConnectionId() == event.connectionId) {
+        if (getConnectionId() >= 0 && getConnectionId() == event.connectionId) {
             Connection updatedConnection = SessionManager.getInstance().getActiveConnection((int) getConnectionId());
             if (updatedConnection != null) {
                 if (updatedConnection.getConnectionStatus() != ConnectionStatus.connecting) {
