@@ -2,6 +2,7 @@ package com.server.auditor.ssh.client.navigation;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
@@ -85,6 +86,15 @@ public class SshNavigationDrawerActivity extends AppCompatActivity {
             }
         });
         BusProvider.getInstance().register(this);
+    }
+
+    /**
+     * Back from another screen, such as the history that may have added hosts.
+     */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        loadHosts(adapter.getGroupId());
     }
 
     @Override
@@ -195,6 +205,9 @@ public class SshNavigationDrawerActivity extends AppCompatActivity {
             mode = SortedHostsAdapter.ListMode.PortForwarding;
         } else if (id == R.id.mode_export_ssh_key) {
             mode = SortedHostsAdapter.ListMode.ExportSshKey;
+        } else if (id == R.id.history) {
+            startActivity(new Intent(this, HistoryActivity.class));
+            return true;
         } else {
             return super.onOptionsItemSelected(item);
         }
