@@ -37,6 +37,11 @@ public final class LoopbackServers implements AutoCloseable {
     private static final InetAddress LOOPBACK = InetAddress.getLoopbackAddress();
     /** Interactive /bin/sh without job control (no tty), prompt "$ " from PS1. */
     private static final List<String> SHELL = List.of("/bin/sh", "-i", "+m");
+    /** The same shell on a pty of script(1), which echoes and line-edits what is typed. */
+    private static final List<String> PTY_SHELL = List.of("script", "-qfec", "/bin/sh -i", "/dev/null");
+
+    /** Set before startSsh for SSH shells on a pty. */
+    public boolean pty;
 
     private final Path home = Files.createTempDirectory("loopback-servers");
     private final List<AutoCloseable> resources = new ArrayList<>();
@@ -68,7 +73,8 @@ public final class LoopbackServers implements AutoCloseable {
         sshd.setPort(0);
         sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider()); // generated, in memory
         sshd.setPasswordAuthenticator((u, p, session) -> user.equals(u) && password.equals(p));
-        sshd.setShellFactory(channel -> new ShellCommand(SHELL, true));
+        List<String> shell = pty ? PTY_SHELL : SHELL;
+        sshd.setShellFactory(channel -> new ShellCommand(shell, true));
         sshd.setCommandFactory((channel, cmd) -> new ShellCommand(List.of("/bin/sh", "-c", cmd), false));
         sshd.setSubsystemFactories(List.of(new SftpSubsystemFactory()));
         sshd.setFileSystemFactory(new VirtualFileSystemFactory(home));
