@@ -184,7 +184,10 @@ public class TerminalActivity extends AppCompatActivity {
         showSessions(event.connectionId);
     }
 
-    @Subscribe(threadMode = ThreadMode.MAIN)
+    /**
+     * Queued, as the session is posted closed before it is removed from the open ones.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     public void onSessionClosed(SessionClosedEvent event) {
         showSessions(-1);
     }
