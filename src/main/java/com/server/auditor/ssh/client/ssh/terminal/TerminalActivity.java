@@ -1,12 +1,14 @@
 package com.server.auditor.ssh.client.ssh.terminal;
 
 import android.content.Intent;
+import android.graphics.Point;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.PagerAdapter;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.App;
@@ -18,15 +20,23 @@ import com.server.auditor.ssh.client.ssh.terminal.bottompanel.tabs.TerminalTabsP
 import com.server.auditor.ssh.client.utils.BusProvider;
 import com.server.auditor.ssh.client.widget.ScrollableViewPager;
 import com.valmenex.terminal.colorscheme.ColorSchemes;
+import com.valmenex.terminal.completion.Candidate;
+import com.valmenex.terminal.completion.CompletionManager;
+import com.valmenex.terminal.completion.CompletionSearcher;
+import com.valmenex.terminal.completion.CompletionSnapshot;
+import com.valmenex.terminal.emulator.TerminalEmulator;
 import com.valmenex.terminal.session.TerminalSession;
 import com.valmenex.terminal.view.TerminalView;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
+import java.util.Collections;
+import java.util.List;
+
 /**
- * The terminal screen: a page per open terminal session, with the tabs panel above. It closes
- * when the last session does.
+ * The terminal screen: a page per open terminal session, with the tabs panel above and the
+ * command suggestions below. It closes when the last session does.
  */
 public class TerminalActivity extends AppCompatActivity {
     public static final String EXTRA_SESSION_ID = "session_id";
@@ -75,6 +85,7 @@ public class TerminalActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_terminal);
+        CompletionSearcher.getInstance().setMainSource(new CommandDictionary(this));
         pager = (ScrollableViewPager) findViewById(R.id.terminal_pager);
         pager.setAdapter(pagerAdapter);
         tabsPanel = new TerminalTabsPanel(this, findViewById(R.id.terminal_tabs_container),
@@ -167,16 +178,62 @@ public class TerminalActivity extends AppCompatActivity {
         tabsPanel.updateVisibility();
     }
 
+    /**
+     * The view of a session, with its own completion over its screen: typed chars and inserted
+     * text are told to it before they are sent, and each screen update refreshes it.
+     */
     private TerminalView createView(final TerminalSession session) {
-        TerminalView view = new TerminalView(this);
-        view.setEmulator(session.getEmulator());
-        view.setInputSink(new TerminalView.InputSink() {
+        final TerminalView view = new TerminalView(this);
+        final TerminalEmulator emulator = session.getEmulator();
+        view.setEmulator(emulator);
+        final CompletionManager completion = new CompletionManager();
+        // The length of what was typed on the current line: a backspace takes a char back,
+        // another control char starts a new line.
+        final int[] typed = {0};
+        completion.setScreen(emulator);
+        completion.setState(() -> typed[0]);
+        completion.setListener(new CompletionManager.CompletionListener() {
             @Override
-            public void onInput(String text) {
-                session.write(text);
+            public void onCleared() {
+                showCompletion(view, null);
+            }
+
+            @Override
+            public void onCompletion(CompletionSnapshot snapshot) {
+                showCompletion(view, snapshot);
             }
         });
+        view.setOnScreenUpdated(() -> runOnUiThread(completion::refresh));
+        view.setInputSink(text -> {
+            Point cursor = emulator.getCursorPosition();
+            if (text.length() == 1) {
+                completion.onCharInput(text.charAt(0), cursor.x, cursor.y);
+            } else {
+                completion.onTextInsert(text.toCharArray(), cursor.x, cursor.y);
+            }
+            for (char c : text.toCharArray()) {
+                typed[0] = c == 0x7f ? Math.max(0, typed[0] - 1) : Character.isISOControl(c) ? 0 : typed[0] + 1;
+            }
+            session.write(text);
+        });
         return view;
+    }
+
+    /**
+     * One button per suggestion; a tap types the rest of it after the searched prefix.
+     */
+    private void showCompletion(final TerminalView view, CompletionSnapshot snapshot) {
+        ViewGroup bar = (ViewGroup) findViewById(R.id.completion_bar);
+        List<Candidate> candidates = snapshot != null ? snapshot.getCandidates() : Collections.<Candidate>emptyList();
+        bar.setVisibility(candidates.isEmpty() ? View.GONE : View.VISIBLE);
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            final String text = i < candidates.size() ? candidates.get(i).toString() : "";
+            final String rest = text.substring(Math.min(text.length(), snapshot != null ? snapshot.getPrefix().length() : 0));
+            TextView button = (TextView) bar.getChildAt(i);
+            button.setText(text);
+            button.setVisibility(text.isEmpty() ? View.GONE : View.VISIBLE);
+            button.setOnClickListener(v -> view.sendText(rest));
+        }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
