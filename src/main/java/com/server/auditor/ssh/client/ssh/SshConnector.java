@@ -29,7 +29,8 @@ public class SshConnector {
         SessionManager.getInstance().runWhenConnected(new SshNavigationDrawerActivity.PendingAction() {
             @Override
             public void execute() {
-                final int id = SessionManager.getInstance().addActiveConnection(connection);
+                // A fresh attempt: the history row is dated when the host is tapped, not listed.
+                final int id = SessionManager.getInstance().addActiveConnection(connection.cloneConnection());
                 DisplayMetrics metrics = context.getResources().getDisplayMetrics();
                 ConnectionParams params = new ConnectionParams(App.getInstance().getPreferences(),
                         COLUMNS, ROWS, metrics.widthPixels, metrics.heightPixels);
