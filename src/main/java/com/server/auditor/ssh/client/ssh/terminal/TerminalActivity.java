@@ -184,7 +184,8 @@ public class TerminalActivity extends AppCompatActivity {
         showSessions(event.connectionId);
     }
 
-    @Subscribe(threadMode = ThreadMode.MAIN)
+    // Posted before the session is removed: handled once the close is done.
+    @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     public void onSessionClosed(SessionClosedEvent event) {
         showSessions(-1);
     }
