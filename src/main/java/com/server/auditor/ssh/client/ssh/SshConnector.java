@@ -29,7 +29,7 @@ public class SshConnector {
         SessionManager.getInstance().runWhenConnected(new SshNavigationDrawerActivity.PendingAction() {
             @Override
             public void execute() {
-                // A fresh attempt: a history entry's old status, error and date stay behind.
+                // A fresh attempt: dated when tapped; a history entry's old status, error and date stay behind.
                 final int id = SessionManager.getInstance().addActiveConnection(connection.cloneConnection());
                 DisplayMetrics metrics = context.getResources().getDisplayMetrics();
                 ConnectionParams params = new ConnectionParams(App.getInstance().getPreferences(),
