@@ -23,7 +23,21 @@ public final class TestApp {
     public static SessionStorageService service;
     public static ActivityController<SshNavigationDrawerActivity> launcher;
 
+    /**
+     * The sandbox outlives a test: the previous test's sessions are closed and its screens no
+     * longer hear the bus.
+     */
     public static SshNavigationDrawerActivity launch() {
+        if (service != null) {
+            service.closeAllSessions();
+        }
+        try {
+            java.lang.reflect.Field bus = org.greenrobot.eventbus.EventBus.class.getDeclaredField("defaultInstance");
+            bus.setAccessible(true);
+            bus.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         Application app = RuntimeEnvironment.getApplication();
         service = Robolectric.setupService(SessionStorageService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(

@@ -24,21 +24,16 @@ public class AesCryptor implements Cryptor {
     private static final String KEY_PREFERENCE = "history_aes_key";
     private static final int IV_LENGTH = 12;
 
-    private SecretKey key;
-
-    private synchronized SecretKey getKey() throws GeneralSecurityException {
-        if (key == null) {
-            SharedPreferences preferences = App.getInstance().getSharedPreferences("crypto", 0);
-            String stored = preferences.getString(KEY_PREFERENCE, null);
-            if (stored == null) {
-                KeyGenerator generator = KeyGenerator.getInstance("AES");
-                generator.init(256);
-                key = generator.generateKey();
-                preferences.edit().putString(KEY_PREFERENCE, Base64.encodeToString(key.getEncoded(), Base64.NO_WRAP)).apply();
-            } else {
-                key = new SecretKeySpec(Base64.decode(stored, Base64.NO_WRAP), "AES");
-            }
+    private static synchronized SecretKey getKey() throws GeneralSecurityException {
+        SharedPreferences preferences = App.getInstance().getSharedPreferences("crypto", 0);
+        String stored = preferences.getString(KEY_PREFERENCE, null);
+        if (stored != null) {
+            return new SecretKeySpec(Base64.decode(stored, Base64.NO_WRAP), "AES");
         }
+        KeyGenerator generator = KeyGenerator.getInstance("AES");
+        generator.init(256);
+        SecretKey key = generator.generateKey();
+        preferences.edit().putString(KEY_PREFERENCE, Base64.encodeToString(key.getEncoded(), Base64.NO_WRAP)).apply();
         return key;
     }
 

@@ -21,6 +21,7 @@ import com.server.auditor.ssh.client.LoopbackServers;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.TestApp;
 import com.server.auditor.ssh.client.app.App;
+import com.server.auditor.ssh.client.crypto.AesCryptor;
 import com.server.auditor.ssh.client.crypto.api.Cryptor;
 import com.server.auditor.ssh.client.database.models.HostDBModel;
 import com.server.auditor.ssh.client.database.models.LastConnectionDbModel;
@@ -39,7 +40,6 @@ import com.server.auditor.ssh.client.utils.StringCodec;
 import com.valmenex.terminal.view.TerminalView;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -278,9 +278,7 @@ public class SshTerminalTest {
         assertEquals(0, notifications());
         List<LastConnectionDbModel> rows = App.getInstance().getLastConnectionDBAdapter().getItemsListBefore("9");
         assertEquals(List.of("one", "one", "two"), rows.stream().map(LastConnectionDbModel::getTitle).sorted().toList());
-        Field field = LastConnectionDbModel.class.getDeclaredField("sCryptor"); // its key lives across tests
-        field.setAccessible(true);
-        Cryptor cryptor = (Cryptor) field.get(null);
+        Cryptor cryptor = new AesCryptor();
         for (LastConnectionDbModel row : rows) {
             assertEquals(ConnectionStatus.success.ordinal(), row.getConnectionStatus());
             assertNotEquals("secret", row.getPassword());
