@@ -30,10 +30,13 @@ public class SshConnector {
             @Override
             public void execute() {
                 // A fresh attempt: dated when tapped; a history entry's old status, error and date stay behind.
-                final int id = SessionManager.getInstance().addActiveConnection(connection.cloneConnection());
+                Connection attempt = connection.cloneConnection();
                 DisplayMetrics metrics = context.getResources().getDisplayMetrics();
                 ConnectionParams params = new ConnectionParams(App.getInstance().getPreferences(),
-                        COLUMNS, ROWS, metrics.widthPixels, metrics.heightPixels);
+                        attempt.getColorScheme(), COLUMNS, ROWS, metrics.widthPixels, metrics.heightPixels);
+                // The connection holds the scheme its terminal uses.
+                attempt.setColorScheme(params.getColorSchemeName());
+                final int id = SessionManager.getInstance().addActiveConnection(attempt);
                 SessionManager.getInstance().connectTerminalSessionWithFlags(
                         SessionManager.getInstance().getActiveConnection(id), params, id, new SessionListener() {
                             @Override

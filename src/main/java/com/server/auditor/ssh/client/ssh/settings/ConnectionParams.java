@@ -9,7 +9,7 @@ import java.util.Map;
 
 /**
  * Terminal and ssh settings for one session, read from the app's preferences, with the terminal's
- * size in cells and pixels.
+ * size in cells and pixels. A connection's own colour scheme wins over the preferred one.
  */
 public class ConnectionParams {
     private final int columns;
@@ -27,12 +27,13 @@ public class ConnectionParams {
     private Proxy proxy;
     private Map<String, String> environment;
 
-    public ConnectionParams(SharedPreferences preferences, int columns, int rows, int width, int height) {
+    public ConnectionParams(SharedPreferences preferences, String colorScheme, int columns, int rows, int width, int height) {
         this.columns = columns;
         this.rows = rows;
         this.width = width;
         this.height = height;
-        colorSchemeName = preferences.getString("color_scheme_settings", ColorSchemes.getDefaultSchemeName());
+        colorSchemeName = colorScheme != null ? colorScheme
+                : preferences.getString("color_scheme_settings", ColorSchemes.getDefaultSchemeName());
         terminalType = preferences.getString("terminal_type", "xterm");
         keyboardMode = preferences.getString("keyboard_mode", "default");
         scrollbackLines = Integer.parseInt(preferences.getString("scrollback_lines", "1000"));

@@ -330,7 +330,7 @@ public class TerminalTabsPanel {
 
         final TerminalView terminalView = sessions.getTerminal(position).getTerminalView();
 
-        final String colorScheme = session.getEmulator().getColorScheme().getName();
+        final String colorScheme = connection.getColorScheme();
         AlertDialog.Builder builder = new AlertDialog.Builder(context)
                 .setTitle(R.string.chooseColorScheme);
         LayoutInflater inflater = LayoutInflater.from(context);
