@@ -30,8 +30,8 @@ public class TerminalEmulator implements Screen {
 
     private final TerminalBuffer buffer;
     private ColorScheme scheme;
-    private int columns;
-    private int rows;
+    private final int columns;
+    private final int rows;
     private long[][] screen;
     private int cursorX;
     private int cursorY;
@@ -73,25 +73,6 @@ public class TerminalEmulator implements Screen {
         if (listener != null) {
             listener.run();
         }
-    }
-
-    /**
-     * Keeps the top-left part of the screen and moves the cursor inside the new size.
-     */
-    public synchronized void resize(int columns, int rows) {
-        long[][] newScreen = new long[rows][];
-        for (int i = 0; i < rows; i++) {
-            newScreen[i] = blankRow(columns);
-            if (i < this.rows) {
-                System.arraycopy(screen[i], 0, newScreen[i], 0, Math.min(columns, this.columns));
-            }
-        }
-        screen = newScreen;
-        this.columns = columns;
-        this.rows = rows;
-        cursorX = Math.min(cursorX, columns - 1);
-        cursorY = Math.min(cursorY, rows - 1);
-        wrapPending = false;
     }
 
     public void setUpdateListener(Runnable listener) {
