@@ -22,6 +22,8 @@ import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.TestApp;
 import com.server.auditor.ssh.client.app.App;
 import com.server.auditor.ssh.client.crypto.AesCryptor;
+import com.server.auditor.ssh.client.local.LocalConnections;
+import com.server.auditor.ssh.client.ssh.SshConnector;
 import com.server.auditor.ssh.client.crypto.api.Cryptor;
 import com.server.auditor.ssh.client.database.models.HostDBModel;
 import com.server.auditor.ssh.client.database.models.LastConnectionDbModel;
@@ -273,11 +275,19 @@ public class SshTerminalTest {
         assertEquals(List.of(1), sessions.getTerminalSessionIds());
         assertEquals("two", sessions.getActiveConnection(1).getAlias());
         assertEquals(1, notifications());
+        App.getInstance().getPreferences().edit().putString("local_shell_path", "/bin/sh").commit();
+        SshConnector.connect(launcher, LocalConnections.LOCAL);
+        openedTerminal();
+        sessions.resetSessions(); // the non-local ones
+        assertEquals(1, sessions.getTerminalSessionIds().size());
+        assertEquals(ConnectionType.local, sessions.getActiveConnections().get(0).getType());
         sessions.closeAllTerminalSessions();
         assertTrue(sessions.getTerminalSessionIds().isEmpty());
         assertEquals(0, notifications());
         List<LastConnectionDbModel> rows = App.getInstance().getLastConnectionDBAdapter().getItemsListBefore("9");
-        assertEquals(List.of("one", "one", "two"), rows.stream().map(LastConnectionDbModel::getTitle).sorted().toList());
+        assertEquals(List.of("Local Terminal", "one", "one", "two"),
+                rows.stream().map(LastConnectionDbModel::getTitle).sorted().toList());
+        rows.removeIf(row -> row.getTitle().equals("Local Terminal"));
         Cryptor cryptor = new AesCryptor();
         for (LastConnectionDbModel row : rows) {
             assertEquals(ConnectionStatus.success.ordinal(), row.getConnectionStatus());
