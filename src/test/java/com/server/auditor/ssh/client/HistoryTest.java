@@ -104,7 +104,7 @@ public class HistoryTest {
     }
 
     private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        TestApp.idle();
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {

@@ -176,7 +176,7 @@ public class SessionKindsTest {
         for (int i = 0; i < list.getCount(); i++) {
             if (match.test(launcher.getAdapter().getSectionedItem(i))) {
                 list.performItemClick(null, i, i);
-                shadowOf(Looper.getMainLooper()).idle();
+                TestApp.idle();
                 return;
             }
         }
@@ -203,7 +203,7 @@ public class SessionKindsTest {
             ((EditText) fields.getChildAt(i)).setText(texts[i]);
         }
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestApp.idle();
     }
 
     private void waitForSftp(long id) throws InterruptedException {
@@ -213,7 +213,7 @@ public class SessionKindsTest {
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; !condition.getAsBoolean(); i++) {
             assertTrue("condition not met in 10 s", i < 500);
-            shadowOf(Looper.getMainLooper()).idle();
+            TestApp.idle();
             Thread.sleep(20);
         }
     }

@@ -43,8 +43,22 @@ public final class TestApp {
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, SessionStorageService.class), service.onBind(null));
         launcher = Robolectric.buildActivity(SshNavigationDrawerActivity.class).setup();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idle();
         return launcher.get();
+    }
+
+    /**
+     * Runs what the main thread has queued; a question about a loopback server's host key is
+     * answered yes.
+     */
+    public static void idle() {
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        if (dialog != null && dialog.isShowing()
+                && String.valueOf(shadowOf(dialog).getMessage()).contains("authenticity of host")) {
+            dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
     }
 
     /**

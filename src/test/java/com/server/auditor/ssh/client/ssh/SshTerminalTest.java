@@ -115,7 +115,7 @@ public class SshTerminalTest {
 
     private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            TestApp.idle();
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -209,7 +209,7 @@ public class SshTerminalTest {
                 && ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog again = dialogShown();
         again.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestApp.idle();
         assertFalse(again.isShowing());
         assertTrue(SessionManager.getInstance().getTerminalSessionIds().isEmpty());
         assertEquals(0, notifications());
@@ -246,7 +246,7 @@ public class SshTerminalTest {
         AlertDialog second = dialogShown();
         assertNotEquals(ask, second);
         second.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestApp.idle();
         assertEquals(2, SessionManager.getInstance().getTerminalSessionIds().size());
         assertEquals(ConnectionStatus.canceled.ordinal(), history().get(0).getConnectionStatus());
     }

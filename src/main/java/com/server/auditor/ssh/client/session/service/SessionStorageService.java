@@ -12,6 +12,7 @@ import com.server.auditor.ssh.client.models.ActiveConnection;
 import com.server.auditor.ssh.client.models.connections.Connection;
 import com.server.auditor.ssh.client.session.SessionListener;
 import com.server.auditor.ssh.client.session.SessionTracker;
+import com.server.auditor.ssh.client.session.SshUserInfo;
 import com.server.auditor.ssh.client.session.service.notifications.NotificationType;
 import com.server.auditor.ssh.client.session.service.notifications.SessionNotifier;
 import com.server.auditor.ssh.client.session.service.sessions.SftpSessionManager;
@@ -193,11 +194,13 @@ public class SessionStorageService extends Service {
     }
 
     /**
-     * Opens an ssh session of its own for the rule, off the main thread.
+     * Opens an ssh session of its own for the rule, off the main thread; only the host key may be
+     * asked about.
      */
     public void addPortForwardingRule(Connection connection, final IPFRule rule, final long connectionId) {
         final SshTransport transport = new SshTransport(connection.getUri(), connection.getSafeSshProperties().getIdentity());
         transport.setTimeout(30);
+        transport.setUserInfo(new SshUserInfo(this, connection, promptHandler, null, (int) connectionId));
         synchronized (forwardings) {
             forwardingRules.put((int) connectionId, rule);
         }

@@ -217,7 +217,7 @@ public class TerminalScreenTest {
     }
 
     private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        TestApp.idle();
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {

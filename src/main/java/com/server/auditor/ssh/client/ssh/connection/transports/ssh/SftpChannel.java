@@ -26,7 +26,7 @@ public class SftpChannel {
         transport.setTimeout(timeout);
     }
 
-    public void connect() throws JSchException {
+    public void connect() throws JSchException, java.io.IOException {
         channel = (ChannelSftp) transport.connectSession().openChannel("sftp");
         channel.connect();
     }

@@ -8,12 +8,15 @@ import com.jcraft.jsch.JSchException;
 import com.jcraft.jsch.Proxy;
 import com.jcraft.jsch.Session;
 import com.jcraft.jsch.UserInfo;
+import com.server.auditor.ssh.client.app.App;
 import com.server.auditor.ssh.client.models.Identity;
 import com.server.auditor.ssh.client.ssh.connection.base.transport.Transport;
 import com.valmenex.terminal.transport.common.types.OsType;
 import com.valmenex.terminal.transport.common.types.TransportType;
 import com.valmenex.terminal.transport.ssh.portforwarding.IPFRule;
 
+import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URI;
@@ -45,8 +48,11 @@ public class SshTransport implements Transport {
     /**
      * Opens the ssh session alone, for a shell or for port forwarding.
      */
-    public Session connectSession() throws JSchException {
+    public Session connectSession() throws JSchException, IOException {
         JSch jsch = new JSch();
+        File knownHosts = new File(App.getInstance().getFilesDir(), "known_hosts");
+        knownHosts.createNewFile();
+        jsch.setKnownHosts(knownHosts.getPath());
         String user = uri.getUserInfo();
         if (TextUtils.isEmpty(user) && identity != null) {
             user = identity.getUsername();
@@ -60,7 +66,8 @@ public class SshTransport implements Transport {
         if (identity != null && !TextUtils.isEmpty(identity.getPassword())) {
             session.setPassword(identity.getPassword());
         }
-        session.setConfig("StrictHostKeyChecking", "no");
+        // An unknown or changed host key is asked about (UserInfo.promptYesNo); accepted ones are kept.
+        session.setConfig("StrictHostKeyChecking", "ask");
         if (compression) {
             session.setConfig("compression.s2c", "zlib@openssh.com,zlib,none");
             session.setConfig("compression.c2s", "zlib@openssh.com,zlib,none");
