@@ -1,5 +1,6 @@
 package com.server.auditor.ssh.client;
 
+import static com.server.auditor.ssh.client.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -39,7 +40,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import org.junit.After;
@@ -208,13 +208,5 @@ public class SessionKindsTest {
 
     private void waitForSftp(long id) throws InterruptedException {
         waitFor(() -> manager.getSftpSessionById(id) != null && manager.getSftpSessionById(id).isConnected());
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; !condition.getAsBoolean(); i++) {
-            assertTrue("condition not met in 10 s", i < 500);
-            TestApp.idle();
-            Thread.sleep(20);
-        }
     }
 }

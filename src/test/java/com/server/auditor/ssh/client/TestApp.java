@@ -48,6 +48,24 @@ public final class TestApp {
     }
 
     /**
+     * Runs the main thread until the condition holds, for 10 s at most.
+     */
+    public static void waitFor(String what, java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out waiting for " + what);
+    }
+
+    public static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        waitFor("the condition", condition);
+    }
+
+    /**
      * Runs what the main thread has queued; a question about a loopback server's host key is
      * answered yes.
      */

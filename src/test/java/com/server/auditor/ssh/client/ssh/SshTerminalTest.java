@@ -1,5 +1,6 @@
 package com.server.auditor.ssh.client.ssh;
 
+import static com.server.auditor.ssh.client.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -45,7 +46,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -113,16 +113,6 @@ public class SshTerminalTest {
         return list.getChildAt(positionOf(label) - list.getFirstVisiblePosition());
     }
 
-    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            TestApp.idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("timed out waiting for " + what);
-    }
 
     private TerminalActivity openedTerminal() throws InterruptedException {
         Intent[] started = new Intent[1];

@@ -1,5 +1,6 @@
 package com.server.auditor.ssh.client.ssh.terminal;
 
+import static com.server.auditor.ssh.client.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -51,7 +52,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * The terminal screen on a session to a local SSH server whose shell runs on a pty. Conscrypt is
@@ -218,13 +218,5 @@ public class TerminalScreenTest {
 
     private static void idle() {
         TestApp.idle();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; !condition.getAsBoolean(); i++) {
-            assertTrue("timed out", i < 500);
-            idle();
-            Thread.sleep(20);
-        }
     }
 }
