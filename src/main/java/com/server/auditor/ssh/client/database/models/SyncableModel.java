@@ -50,10 +50,6 @@ public abstract class SyncableModel {
         mId = id;
     }
 
-    public Long getIdOnServer() {
-        return mIdOnServer;
-    }
-
     public void setIdOnServer(Long idOnServer) {
         mIdOnServer = idOnServer;
     }

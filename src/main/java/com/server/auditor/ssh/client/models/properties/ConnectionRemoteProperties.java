@@ -40,10 +40,6 @@ public abstract class ConnectionRemoteProperties {
         return mFontSize;
     }
 
-    public void setFontSize(Integer fontSize) {
-        mFontSize = fontSize;
-    }
-
     public String getColorScheme() {
         return mColorScheme;
     }

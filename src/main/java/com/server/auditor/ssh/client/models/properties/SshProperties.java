@@ -50,8 +50,4 @@ public class SshProperties extends ConnectionRemoteProperties {
     public Snippet getStartupSnippet() {
         return mStartupSnippet;
     }
-
-    public void setStartupSnippet(Snippet startupSnippet) {
-        mStartupSnippet = startupSnippet;
-    }
 }
