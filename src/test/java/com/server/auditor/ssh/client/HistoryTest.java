@@ -170,12 +170,19 @@ public class HistoryTest {
     }
 
     @Test
-    public void deleteRemovesTheLeadingRunAndDeleteManyPostsOneEvent() {
+    public void removeTakesOneRowDeleteTheLeadingRunAndDeleteManyPostsOneEvent() {
         long oldWeb = record(ssh("web", 2222, "alice", "abc"), ConnectionStatus.success, null, 6);
         long db = record(ssh("db", 2223, "bob", "pw"), ConnectionStatus.success, null, 5);
-        record(ssh("web", 2222, "alice", "abc"), ConnectionStatus.success, null, 4);
+        long web = record(ssh("web", 2222, "alice", "abc"), ConnectionStatus.success, null, 4);
         record(ssh("web", 2222, "alice", "abc"), ConnectionStatus.success, null, 3);
         openHistory();
+        assertEquals(3, list().getCount());
+
+        list().setItemChecked(0, true);
+        ActionMode mode = ReflectionHelpers.getField(list(), "mChoiceActionMode");
+        mode.getMenu().performIdentifierAction(R.id.remove, 0);
+        idle();
+        assertEquals(List.of(web, db, oldWeb), historyIds());
         assertEquals(3, list().getCount());
 
         open(0);
@@ -197,7 +204,7 @@ public class HistoryTest {
         BusProvider.getInstance().register(counter);
         list().setItemChecked(0, true);
         list().setItemChecked(1, true);
-        ActionMode mode = ReflectionHelpers.getField(list(), "mChoiceActionMode");
+        mode = ReflectionHelpers.getField(list(), "mChoiceActionMode");
         mode.getMenu().performIdentifierAction(R.id.delete, 0);
         idle();
         BusProvider.getInstance().unregister(counter);

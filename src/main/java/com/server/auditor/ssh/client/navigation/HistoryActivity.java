@@ -38,9 +38,12 @@ import com.server.auditor.ssh.client.utils.BusProvider;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Past connections, newest first with runs of equal ones collapsed. A tap shows the details in
- * place; selected rows can be connected, added to hosts or deleted.
+ * place; selected rows can be connected, added to hosts, removed or deleted.
  */
 public class HistoryActivity extends AppCompatActivity implements ConnectionManager, AbsListView.MultiChoiceModeListener {
     private ListView listView;
@@ -128,6 +131,7 @@ public class HistoryActivity extends AppCompatActivity implements ConnectionMana
     @Override
     public boolean onCreateActionMode(ActionMode mode, Menu menu) {
         mode.getMenuInflater().inflate(R.menu.connection_editor_menu, menu);
+        menu.add(Menu.NONE, R.id.remove, Menu.NONE, R.string.remove);
         return true;
     }
 
@@ -141,15 +145,21 @@ public class HistoryActivity extends AppCompatActivity implements ConnectionMana
         if (item.getItemId() == R.id.delete) {
             listener.onDeleteMany(listView.getCheckedItemIds());
         } else {
+            // The rows are taken first: a removal reloads the list.
             SparseBooleanArray checked = listView.getCheckedItemPositions();
+            List<UsedHost> hosts = new ArrayList<>();
             for (int i = 0; i < checked.size(); i++) {
                 if (checked.valueAt(i)) {
-                    UsedHost host = adapter.getItem(checked.keyAt(i));
-                    if (item.getItemId() == R.id.reconnect) {
-                        listener.onConnect(host);
-                    } else {
-                        listener.onSave(host);
-                    }
+                    hosts.add(adapter.getItem(checked.keyAt(i)));
+                }
+            }
+            for (UsedHost host : hosts) {
+                if (item.getItemId() == R.id.reconnect) {
+                    listener.onConnect(host);
+                } else if (item.getItemId() == R.id.remove) {
+                    listener.onRemove(host);
+                } else {
+                    listener.onSave(host);
                 }
             }
         }
