@@ -22,6 +22,7 @@ import com.server.auditor.ssh.client.database.models.HostDBModel;
 import com.server.auditor.ssh.client.database.models.config.SshRemoteConfigDBModel;
 import com.server.auditor.ssh.client.database.models.config.TelnetRemoteConfigDBModel;
 import com.server.auditor.ssh.client.models.Host;
+import com.server.auditor.ssh.client.models.PortForwardingRule;
 import com.server.auditor.ssh.client.models.connections.Connection;
 import com.server.auditor.ssh.client.models.connections.ConnectionType;
 import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
@@ -110,12 +111,19 @@ public class SessionKindsTest {
         answerLatestDialog("ann", "pw");
         waitForSftp(id);
         waitForSftp(noUser);
+        SftpSession first = manager.getSftpSessionById(id);
+        tap(launcher, item -> item instanceof Host && ((Host) item).getId() == id);
+        waitForSftp(id);
+        SftpSession second = manager.getSftpSessionById(id);
+        assertTrue(second != first);
+        assertFalse(first.getChannel().getChannel().isConnected());
         manager.closeAllSessions();
         assertTrue(TestApp.service.getSftpSessionIds().isEmpty());
+        assertFalse(second.getChannel().getChannel().isConnected());
     }
 
     @Test
-    public void sftpWithWrongPasswordShowsErrorAndFails() throws Exception {
+    public void sftpAndForwardingWithWrongPasswordShowErrors() throws Exception {
         int port = servers.startSsh("ann", "pw");
         long id = addSshHost(port, "ann", "wrong");
         TestApp.launch();
@@ -129,6 +137,13 @@ public class SessionKindsTest {
         assertEquals(1, failed.get());
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertNull(manager.getSftpSessionById(id));
+
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        manager.addPortForwardingRule(App.getInstance().getHostsDBAdapter().getHostList().get(0),
+                new PortForwardingRule(true, "127.0.0.1", LoopbackServers.freePort(), "127.0.0.1", port), id);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals("Connection failed", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertTrue(manager.getPortForwardingRuleIds().isEmpty());
     }
 
     @Test
@@ -140,19 +155,34 @@ public class SessionKindsTest {
         SshNavigationDrawerActivity launcher = TestApp.launch();
         shadowOf(launcher).clickMenuItem(R.id.mode_port_forwarding);
         tap(launcher, item -> item instanceof Host);
+        answerLatestDialog("", "127.0.0.1", String.valueOf(echo));
+        assertFalse(launcher.isFinishing());
+        assertTrue(manager.getPortForwardingRuleIds().isEmpty());
+
+        tap(launcher, item -> item instanceof Host);
         answerLatestDialog(String.valueOf(bind), "127.0.0.1", String.valueOf(echo));
         assertEquals(List.of((int) id), manager.getPortForwardingRuleIds());
         waitFor(() -> manager.getForwardingIds().contains((int) id));
+        assertPing(bind);
 
-        try (Socket socket = new Socket("127.0.0.1", bind)) {
+        int secondBind = LoopbackServers.freePort();
+        tap(launcher, item -> item instanceof Host);
+        answerLatestDialog(String.valueOf(secondBind), "127.0.0.1", String.valueOf(echo));
+        assertThrows(IOException.class, () -> new Socket("127.0.0.1", bind).close());
+        waitFor(() -> manager.getForwardingIds().contains((int) id));
+        assertPing(secondBind);
+        manager.closePortForwarding(id);
+        assertTrue(manager.getPortForwardingRuleIds().isEmpty());
+        assertTrue(manager.getForwardingIds().isEmpty());
+        assertThrows(IOException.class, () -> new Socket("127.0.0.1", secondBind).close());
+    }
+
+    private static void assertPing(int port) throws IOException {
+        try (Socket socket = new Socket("127.0.0.1", port)) {
             socket.getOutputStream().write("ping".getBytes(StandardCharsets.UTF_8));
             InputStream in = socket.getInputStream();
             assertEquals("ping", new String(in.readNBytes(4), StandardCharsets.UTF_8));
         }
-        manager.closePortForwarding(id);
-        assertTrue(manager.getPortForwardingRuleIds().isEmpty());
-        assertTrue(manager.getForwardingIds().isEmpty());
-        assertThrows(IOException.class, () -> new Socket("127.0.0.1", bind).close());
     }
 
     private static LoopbackServers startServers() {

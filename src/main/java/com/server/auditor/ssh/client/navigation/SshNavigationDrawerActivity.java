@@ -159,6 +159,9 @@ public class SshNavigationDrawerActivity extends AppCompatActivity {
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        if (bindPort.length() == 0 || port.length() == 0) {
+                            return;
+                        }
                         PortForwardingRule rule = new PortForwardingRule(true, "127.0.0.1",
                                 Integer.parseInt(bindPort.getText().toString()), host.getText().toString(),
                                 Integer.parseInt(port.getText().toString()));

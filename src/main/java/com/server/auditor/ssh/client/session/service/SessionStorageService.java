@@ -9,7 +9,9 @@ import android.os.Looper;
 import android.util.SparseArray;
 
 import com.server.auditor.ssh.client.models.ActiveConnection;
+import com.server.auditor.ssh.client.models.Identity;
 import com.server.auditor.ssh.client.models.connections.Connection;
+import com.server.auditor.ssh.client.models.connections.ConnectionType;
 import com.server.auditor.ssh.client.session.SessionListener;
 import com.server.auditor.ssh.client.session.SessionTracker;
 import com.server.auditor.ssh.client.session.SshUserInfo;
@@ -195,12 +197,32 @@ public class SessionStorageService extends Service {
 
     /**
      * Opens an ssh session of its own for the rule, off the main thread; only the host key may be
-     * asked about.
+     * asked about. One rule a connection id: an earlier one is closed first. A failure is shown
+     * with Retry, which adds the rule again.
      */
-    public void addPortForwardingRule(Connection connection, final IPFRule rule, final long connectionId) {
+    public void addPortForwardingRule(final Connection connection, final IPFRule rule, final long connectionId) {
+        closePortForwarding(connectionId);
         final SshTransport transport = new SshTransport(connection.getUri(), connection.getSafeSshProperties().getIdentity());
         transport.setTimeout(30);
-        transport.setUserInfo(new SshUserInfo(this, connection, promptHandler, null, (int) connectionId));
+        final SshUserInfo userInfo = new SshUserInfo(this, connection, promptHandler, new SshUserInfo.UserInfoListener() {
+            @Override
+            public void onConnectionTypeSelected(ConnectionType connectionType) {
+            }
+
+            @Override
+            public void onIdentitySelected(Identity identity) {
+            }
+
+            @Override
+            public void onRetry() {
+                addPortForwardingRule(connection, rule, connectionId);
+            }
+
+            @Override
+            public void onCancel() {
+            }
+        }, (int) connectionId);
+        transport.setUserInfo(userInfo);
         synchronized (forwardings) {
             forwardingRules.put((int) connectionId, rule);
         }
@@ -211,14 +233,22 @@ public class SessionStorageService extends Service {
                     transport.connectSession();
                     transport.addForwarding(rule);
                     synchronized (forwardings) {
-                        forwardings.put((int) connectionId, transport);
+                        // A rule closed or replaced while it connected is not kept.
+                        if (forwardingRules.get((int) connectionId) == rule) {
+                            forwardings.put((int) connectionId, transport);
+                            return;
+                        }
                     }
+                    transport.disconnect();
                 } catch (Exception e) {
                     AppLog.warn(TAG, "port forwarding failed: " + e.getMessage());
                     transport.disconnect();
                     synchronized (forwardings) {
-                        forwardingRules.remove((int) connectionId);
+                        if (forwardingRules.get((int) connectionId) == rule) {
+                            forwardingRules.remove((int) connectionId);
+                        }
                     }
+                    userInfo.showError(e.getMessage());
                 }
             }
         }, "forwarding-" + connectionId).start();

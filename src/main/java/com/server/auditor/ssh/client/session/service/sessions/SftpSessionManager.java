@@ -110,6 +110,13 @@ public class SftpSessionManager extends AbstractSessionManager<TerminalSessionIn
     }
 
     private void startSftpSession(final Connection connection, final SessionListener listener, final SshUserInfo userInfo, final TerminalSessionInfo session) {
+        // One session a connection id: the earlier one is closed first, and no longer reports,
+        // since its handlers close by the same id.
+        TerminalSessionInfo earlier = sessions.get((int) connection.getId());
+        if (earlier != null) {
+            earlier.setConnectionStateListener((ConnectionStateListener) null);
+            closeSession(connection.getId(), false);
+        }
         sessions.put((int) connection.getId(), session);
         session.setConnectionStateListener(new ConnectionStateListener() {
             @Override
