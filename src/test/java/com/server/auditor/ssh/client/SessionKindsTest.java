@@ -51,6 +51,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Telnet, local, SFTP and port-forwarding sessions, started from the launcher. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,10 +73,16 @@ public class SessionKindsTest {
         HostDBModel host = new HostDBModel("tel", null, "127.0.0.1");
         host.setTelnetConfigId(config);
         App.getInstance().getHostsDBAdapter().add(host);
-        assertEquals(ConnectionType.telnet, App.getInstance().getHostsDBAdapter().getHostList().get(0).getType());
 
-        tap(TestApp.launch(), item -> item instanceof Host);
+        HostDBModel refused = new HostDBModel("refused", null, "127.0.0.1");
+        refused.setTelnetConfigId(App.getInstance().getTelnetConfigDBAdapter().add(new TelnetRemoteConfigDBModel(port, "tom", "wrong", null, null)));
+        App.getInstance().getHostsDBAdapter().add(refused);
+
+        SshNavigationDrawerActivity launcher = TestApp.launch();
+        tap(launcher, item -> item instanceof Host && ((Host) item).getAlias().equals("tel"));
         assertTerminalRuns("echo tel$((1+1))net\r", "tel2net");
+        tap(launcher, item -> item instanceof Host && ((Host) item).getAlias().equals("refused"));
+        waitFor(() -> "Disconnected from refused".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.text.InputType;
 import android.text.TextUtils;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.jcraft.jsch.UserInfo;
 import com.server.auditor.ssh.client.R;
@@ -151,8 +152,18 @@ public class SshUserInfo implements UserInfo {
         }
     }
 
+    /**
+     * A short notice naming the connection.
+     */
     public void onDisconnected() {
         AppLog.d(TAG, "session " + sessionId + " disconnected" + (isClone ? " (clone)" : ""));
+        promptHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(service, service.getString(R.string.disconnected_from, connection.getAlias()),
+                        Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     @Override

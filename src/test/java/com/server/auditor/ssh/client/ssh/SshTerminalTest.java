@@ -55,6 +55,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** SSH terminal sessions from the host list to the loopback SSH server, their closing and history. */
 @RunWith(RobolectricTestRunner.class)
@@ -169,6 +170,8 @@ public class SshTerminalTest {
         view.sendText("exit\r"); // the server ends the shell: the session closes and is recorded
         waitFor("session end", () -> SessionManager.getInstance().getTerminalSessionIds().isEmpty());
         assertTrue(terminal.isFinishing());
+        TestApp.idle();
+        assertEquals("Disconnected from box", ShadowToast.getTextOfLatestToast());
         assertEquals("alice@127.0.0.1", ((TextView) row("box").findViewById(R.id.label)).getText().toString());
         assertEquals(View.INVISIBLE, row("box").findViewById(R.id.count).getVisibility());
         assertEquals(ConnectionStatus.success.ordinal(), history().get(0).getConnectionStatus());
