@@ -73,6 +73,7 @@ public class SessionKindsTest {
         HostDBModel host = new HostDBModel("tel", null, "127.0.0.1");
         host.setTelnetConfigId(config);
         App.getInstance().getHostsDBAdapter().add(host);
+        assertEquals(ConnectionType.telnet, App.getInstance().getHostsDBAdapter().getHostList().get(0).getType());
 
         HostDBModel refused = new HostDBModel("refused", null, "127.0.0.1");
         refused.setTelnetConfigId(App.getInstance().getTelnetConfigDBAdapter().add(new TelnetRemoteConfigDBModel(port, "tom", "wrong", null, null)));
