@@ -137,25 +137,26 @@ public class Candidate implements CharSequence {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
         Candidate candidate = (Candidate) o;
-        boolean isTagsEqual = (tag != null) ? tag.equals(candidate.tag) : (candidate.tag == null);
+        boolean isTagsEqual = (getTag() != null) ? getTag().equals(candidate.getTag())
+                : (candidate.getTag() == null);
         boolean isEqualOffsetLength = (offset == candidate.offset) && (length == candidate.length);
-        boolean isTextEqual = (text != null) ? text.equals(candidate.text) : (candidate.text == null);
+        boolean isTextEqual = toString().equals(candidate.toString());
         return isTagsEqual && isEqualOffsetLength && isTextEqual;
     }
 
     @Override
     public int hashCode() {
-        return text != null ? text.hashCode() : 0;
+        return toString().hashCode();
     }
 
     /**
-     * For each match of pattern that ends before the end of the trimmed root text, adds a view
-     * from the match end to that end. With pattern " " and root "git commit -m" the views are
-     * "commit -m" and "-m". Offsets count in the trimmed root text.
+     * For each match of pattern that ends before the end of the root text less trailing whitespace,
+     * adds a view from the match end to that end. With pattern " " and root "git commit -m" the
+     * views are "commit -m" and "-m". Offsets count in the root text.
      */
     public List<Candidate> findMatches(Pattern pattern) {
         List<Candidate> matches = new ArrayList<Candidate>();
-        String input = getRoot().toString().trim();
+        String input = getRoot().toString().replaceAll("\\s+$", "");
         StringBuilder result = new StringBuilder(input);
         Matcher matcher = pattern.matcher(input);
         while (matcher.find()) {

@@ -41,6 +41,7 @@ public class CompletionSearcherTest {
         assertEquals(List.of("git status", "git stash"), search("$ git st", 6, null));
         assertEquals("git st", prefix);
         assertEquals(4, widenedBy);
+        assertEquals(List.of("git push", "git pull"), search("$ git pu", 6, null));
         // one command word: it comes first, then its longer forms, three at most
         assertEquals(List.of("git", "git status", "git stash"), search("$ gi", 2, null));
         assertEquals(0, widenedBy);

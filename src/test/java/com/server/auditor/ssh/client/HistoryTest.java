@@ -158,6 +158,10 @@ public class HistoryTest {
         for (int id : new int[]{R.id.port_layout, R.id.username_layout, R.id.password_layout, R.id.status_layout}) {
             assertTrue(!shown(local, id));
         }
+        // Details with no host show the screen as inflated.
+        history.getSupportFragmentManager().beginTransaction()
+                .replace(android.R.id.content, HistoryDetailsFragment.newInstance(null, null)).commitNow();
+        assertEquals("", text((HistoryDetailsFragment) history.getSupportFragmentManager().findFragmentById(android.R.id.content), R.id.host_address));
     }
 
     public static class Counter {

@@ -22,9 +22,9 @@ import com.server.auditor.ssh.client.utils.logging.AppLog;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.LinkedBlockingQueue;
 
 /**
  * Process-wide singleton that forwards session calls to the bound SessionStorageService. Until
@@ -39,7 +39,7 @@ public final class SessionManager implements ServiceConnection {
     private StringBuilder logBuilder = new StringBuilder();
 
     // Actions queued until the storage service is bound.
-    private BlockingQueue<SshNavigationDrawerActivity.PendingAction> pendingActions = new ArrayBlockingQueue<SshNavigationDrawerActivity.PendingAction>(5);
+    private BlockingQueue<SshNavigationDrawerActivity.PendingAction> pendingActions = new LinkedBlockingQueue<SshNavigationDrawerActivity.PendingAction>();
 
     public static SessionManager getInstance() {
         if (instance == null) {
@@ -67,13 +67,12 @@ public final class SessionManager implements ServiceConnection {
     }
 
     /**
-     * Queues the action and runs it at once if the service is already bound. The queue holds 5
-     * actions. When it is full, put blocks the caller until the queue is drained. If interrupted
-     * while waiting, the action is not queued and only a stack trace is printed.
+     * Queues the action and runs it at once if the service is already bound. The queue has no
+     * bound, so put does not block the caller (the main thread, which runs the bind callback).
      */
     public void runWhenConnected(SshNavigationDrawerActivity.PendingAction action){
         if(pendingActions == null){
-            pendingActions = new ArrayBlockingQueue<SshNavigationDrawerActivity.PendingAction>(5);
+            pendingActions = new LinkedBlockingQueue<SshNavigationDrawerActivity.PendingAction>();
         }
         try {
             pendingActions.put(action);

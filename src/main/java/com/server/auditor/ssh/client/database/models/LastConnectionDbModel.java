@@ -127,7 +127,7 @@ public class LastConnectionDbModel extends SyncableModel {
             mUserName = "";
         }
         mHost = cursor.getString(cursor.getColumnIndex("host"));
-        mPort = cursor.getInt(cursor.getColumnIndex("port"));
+        mPort = cursor.isNull(cursor.getColumnIndex("port")) ? null : cursor.getInt(cursor.getColumnIndex("port"));
         mPassword = cursor.getString(cursor.getColumnIndex("password"));
         mPassphrase = cursor.getString(cursor.getColumnIndex("passPhrase"));
         mPrivateKey = cursor.getString(cursor.getColumnIndex("privateKey"));

@@ -81,16 +81,16 @@ public class HistoryDetailsFragment extends ConnectionBaseFragment implements Hi
     }
 
     /**
-     * A missing host stores connection id -1, which onSessionConnected treats as "match nothing"
-     * (session ids start at 0).
+     * A missing host leaves the views as inflated and stores connection id -1, which
+     * onSessionConnected treats as "match nothing" (session ids start at 0).
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         View view = inflater.inflate(R.layout.history_details_fragment, container, false);
         UsedHost usedHost = getArguments().getParcelable("connection_bundle");
-        bindViews(view, usedHost);
         if (usedHost != null) {
+            bindViews(view, usedHost);
             setConnectionId(usedHost.getId());
         } else {
             setConnectionId(-1);

@@ -112,5 +112,10 @@ public class HostListTest {
             activity.onOptionsItemSelected(new RoboMenuItem(mode));
             assertEquals(ROOT, rows(list));
         }
+        // A host with no address is matched by its alias alone.
+        new BulkMergeHosts().mergeDefaultTime(new Gson().fromJson("{'id':4,'label':'spare'}", HostFullData.class));
+        activity.loadHosts(null);
+        filter.setText("spare");
+        assertEquals(List.of("#Hosts", "spare|"), rows(list));
     }
 }

@@ -256,15 +256,15 @@ public class SortedHostsAdapter extends SectionedListAdapter {
     }
 
     private void sortItemsGroupsFirst() {
-        // Moves groups ahead of all other items. The sort is stable and non-groups compare equal,
-        // so they keep their collected order.
+        // Moves groups ahead of all other items. The sort is stable and groups compare equal to
+        // each other, as non-groups do, so both keep their collected order.
         Collections.sort(
                 visibleItems,
                 new Comparator<Object>() {
                     @Override
                     public int compare(Object lhs, Object rhs) {
                         if (lhs instanceof GroupDBModel) {
-                            return -1;
+                            return rhs instanceof GroupDBModel ? 0 : -1;
                         }
                         if (rhs instanceof GroupDBModel) {
                             return 1;
@@ -512,7 +512,7 @@ public class SortedHostsAdapter extends SectionedListAdapter {
                     // A host must match every word, case-sensitively, in its highlighted text, its
                     // address or its alias.
                     for (String filter : filterWords) {
-                        if (!(alias.contains(filter) || host.getHost().contains(filter) ||
+                        if (!(alias.contains(filter) || (host.getHost() != null && host.getHost().contains(filter)) ||
                                 (host.getAlias() != null && host.getAlias().contains(filter)))) {
                             match = false;
                             break;
