@@ -238,8 +238,8 @@ public final class CompletionSearcher {
 
     /**
      * Compares the screen leftward from (col, row) with the candidate text leftward from its
-     * offset. Returns the offset when every compared char matches, or when the screen's start is
-     * reached first. Returns -1 on a mismatch or a position outside the buffer.
+     * offset. Returns the offset when the candidate's text up to its offset matches. Returns -1 on
+     * a mismatch, when the screen's start is reached first, or for a position outside the buffer.
      */
     private int matchBackward(long[][] screenBuffer, Candidate candidate, int col, int row) {
         int cursorBackCount;
@@ -267,7 +267,7 @@ public final class CompletionSearcher {
                 return cursorBackCount;
             }
         }
-        if (valid) {
+        if (valid && candidateBackOffset < 0) {
             cursorBackCount = candidate.getOffset();
         } else {
             cursorBackCount = -1;

@@ -42,6 +42,9 @@ public class CompletionSearcherTest {
         assertEquals("git st", prefix);
         assertEquals(4, widenedBy);
         assertEquals(List.of("git push", "git pull"), search("$ git pu", 6, null));
+        // a word in the screen's first cell is not widened past it
+        assertEquals(List.of(), search("st", 0, null));
+        assertEquals(0, widenedBy);
         // one command word: it comes first, then its longer forms, three at most
         assertEquals(List.of("git", "git status", "git stash"), search("$ gi", 2, null));
         assertEquals(0, widenedBy);

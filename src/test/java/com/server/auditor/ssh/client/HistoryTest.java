@@ -53,14 +53,15 @@ import java.util.List;
 @ConscryptMode(ConscryptMode.Mode.OFF) // the loopback SSH server's key exchange fails over Conscrypt
 public class HistoryTest {
     private static final long HOUR = 3600_000L;
+    private static final long NOW = System.currentTimeMillis();
     private SshNavigationDrawerActivity launcher;
     private HistoryActivity history;
 
-    /** Writes a closed session to history through the app's adapter, hoursAgo hours back. */
+    /** Writes a closed session to history through the app's adapter, hoursAgo hours before NOW. */
     private static long record(Connection connection, ConnectionStatus status, String error, long hoursAgo) {
         connection.setConnectionStatus(status);
         connection.setErrorMessage(error);
-        connection.setCreatedAt(DateFormatter.format(new Date(System.currentTimeMillis() - hoursAgo * HOUR)));
+        connection.setCreatedAt(DateFormatter.format(new Date(NOW - hoursAgo * HOUR)));
         return App.getInstance().getLastConnectionDBAdapter().saveActiveConnection(new ActiveConnection(connection));
     }
 
@@ -215,6 +216,17 @@ public class HistoryTest {
         assertEquals(1, counter.events);
         assertEquals(List.of(local), historyIds());
         assertEquals(1, list().getCount());
+
+        // the second of two rows from the same second is deleted too
+        record(ssh("db", 2223, "bob", "pw"), ConnectionStatus.success, null, 8);
+        record(ssh("web", 2222, "alice", "abc"), ConnectionStatus.success, null, 8);
+        BusProvider.getInstance().post(new HistoryUpdatedEvent());
+        idle();
+        open(2);
+        shadowOf(history).clickMenuItem(R.id.delete);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(2, historyIds().size());
     }
 
     @Test
@@ -265,10 +277,16 @@ public class HistoryTest {
             assertNull(reconnect.getAnimation());
             assertEquals("Success", text(details, R.id.connection_status));
             assertTrue(!shown(details, R.id.connection_errors_layout));
+            // Back before the next reconnect opens its session leaves the screen behind
+            while (shadowOf(history.getApplication()).getNextStartedActivity() != null) {
+            }
+            reconnect.performClick();
+            history.getSupportFragmentManager().popBackStackImmediate();
+            waitFor(() -> shadowOf(history.getApplication()).getNextStartedActivity() != null);
             SessionManager.getInstance().closeAllTerminalSessions();
             idle();
             List<LastConnectionDbModel> rows = App.getInstance().getLastConnectionDBAdapter().getItemsListBefore("9999");
-            assertEquals(2, rows.size());
+            assertEquals(3, rows.size());
             assertNotEquals(entry, rows.get(0).getId());
             assertNull(rows.get(0).getErrorMessage());
             assertEquals(ConnectionStatus.success.ordinal(), rows.get(0).getConnectionStatus());

@@ -214,8 +214,9 @@ public class SshTerminalTest {
         addHost("nouser", port, null, null);
         long both = addHost("both", port, "alice", "secret");
         HostDBModel bothHost = App.getInstance().getHostsDBAdapter().getItemByLocalId(both);
+        int telnetPort = LoopbackServers.freePort();
         bothHost.setTelnetConfigId(App.getInstance().getTelnetConfigDBAdapter().add(
-                new TelnetRemoteConfigDBModel(LoopbackServers.freePort(), "alice", "secret", null, null)));
+                new TelnetRemoteConfigDBModel(telnetPort, "alice", "secret", null, null)));
         App.getInstance().getHostsDBAdapter().putItem(bothHost);
         launch();
 
@@ -242,6 +243,13 @@ public class SshTerminalTest {
         TestApp.idle();
         assertEquals(2, SessionManager.getInstance().getTerminalSessionIds().size());
         assertEquals(ConnectionStatus.canceled.ordinal(), history().get(0).getConnectionStatus());
+
+        // Telnet, picked for the host with both, is recorded with its own port
+        tap("both");
+        shadowOf(dialogShown()).clickOnItem(1);
+        waitFor("telnet row", () -> history().stream().anyMatch(row -> "telnet".equals(row.getConnectionType())));
+        assertEquals(List.of(telnetPort), history().stream().filter(row -> "telnet".equals(row.getConnectionType()))
+                .map(LastConnectionDbModel::getPort).toList());
     }
 
     @Test

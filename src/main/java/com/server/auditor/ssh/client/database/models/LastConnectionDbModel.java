@@ -9,6 +9,7 @@ import com.server.auditor.ssh.client.crypto.api.Cryptor;
 import com.server.auditor.ssh.client.utils.DateFormatter;
 import com.server.auditor.ssh.client.utils.StringCodec;
 import com.server.auditor.ssh.client.models.ActiveConnection;
+import com.server.auditor.ssh.client.models.connections.ConnectionType;
 import com.server.auditor.ssh.client.models.properties.LocalProperties;
 import com.server.auditor.ssh.client.models.properties.SshProperties;
 import com.server.auditor.ssh.client.models.properties.TelnetProperties;
@@ -61,8 +62,8 @@ public class LastConnectionDbModel extends SyncableModel {
         LocalProperties localProperties = connection.getLocalProperties();
 
         // Only one property set is used, checked in this order, so SSH wins over telnet and telnet
-        // over local.
-        if (sshProperties != null) {
+        // over local; a telnet connection of a host with both sets takes its telnet set.
+        if (sshProperties != null && connection.getType() != ConnectionType.telnet) {
             mUserName = sshProperties.getUser();
 
             // Secrets are encoded, then encrypted, and kept in that form; nothing here decrypts

@@ -307,6 +307,10 @@ public class HistoryDetailsFragment extends ConnectionBaseFragment implements Hi
             SshConnector.connect(getActivity(), connection, new SshConnectListener() {
                 @Override
                 public void onConnected(int localConnectionId) {
+                    // The screen may have been left (Back) while the session connected.
+                    if (HistoryDetailsFragment.this.getView() == null) {
+                        return;
+                    }
                     HistoryDetailsFragment.this.bindViews(HistoryDetailsFragment.this.getView(),
                             SessionManager.getInstance().getActiveConnection(localConnectionId));
                     HistoryDetailsFragment.this.setConnectionId(localConnectionId);

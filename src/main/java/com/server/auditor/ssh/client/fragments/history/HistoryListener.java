@@ -101,6 +101,10 @@ public class HistoryListener implements ConnectionActionsListener {
         LastConnectionDbModel connectionModel = connectionDBAdapter.getItemByLocalId(id);
         LastConnectionDBAdapter dbAdapter = App.getInstance().getLastConnectionDBAdapter();
         List<LastConnectionDbModel> connectionModels = dbAdapter.getItemsListBefore(connectionModel.getCreatedAt());
+        // Rows of the same second may come first; the run starts at the selected row.
+        while (!connectionModels.isEmpty() && connectionModels.get(0).getId() != connectionModel.getId()) {
+            connectionModels.remove(0);
+        }
 
         //Remove equal connections
         for (LastConnectionDbModel model : connectionModels) {

@@ -42,6 +42,10 @@ public class HistoryUtils {
                     // selected one and stops at the first that differs. For the order A(same),
                     // B(same), C(other), D(same), only A and B are removed.
                     List<LastConnectionDbModel> connectionModels = dbAdapter.getItemsListBefore(connectionModel.getCreatedAt());
+                    // Rows of the same second may come first; the run starts at the selected row.
+                    while (!connectionModels.isEmpty() && connectionModels.get(0).getId() != connectionModel.getId()) {
+                        connectionModels.remove(0);
+                    }
 
                     //Remove equal connections
                     for (LastConnectionDbModel model : connectionModels) {

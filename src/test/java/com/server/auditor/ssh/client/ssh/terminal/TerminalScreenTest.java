@@ -154,19 +154,36 @@ public class TerminalScreenTest {
         waitFor(() -> tabs.getTabCount() == 1);
         assertEquals(List.of("box"), titles(tabs));
         assertNull(SessionManager.getInstance().getTerminalSession(clone));
+
+        // a menu opened on the second tab renames that tab after the first one closes
+        menu(activity, 0);
+        waitFor(() -> tabs.getTabCount() == 2);
+        ListView open = openMenu(activity);
+        SessionManager.getInstance().closeTerminalSessionById(activity.getSessions().getTerminal(0).getSessionId(), true);
+        waitFor(() -> tabs.getTabCount() == 1);
+        open.getAdapter().getView(2, null, open).performClick();
+        rename = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) rename.findViewById(R.id.text)).setText("last");
+        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(List.of("last"), titles(tabs));
     }
 
     /**
      * Opens the selected tab's menu and taps its item.
      */
     private static void menu(TerminalActivity activity, int item) throws Exception {
+        ListView list = openMenu(activity);
+        list.getAdapter().getView(item, null, list).performClick();
+        idle();
+    }
+
+    private static ListView openMenu(TerminalActivity activity) throws Exception {
         TabLayout tabs = activity.getTabsPanel().getTabLayout();
         tabs.getTabAt(tabs.getSelectedTabPosition()).getCustomView().findViewById(R.id.image).performClick();
         Field menu = TerminalTabsPanel.class.getDeclaredField("tabMenu");
         menu.setAccessible(true);
-        ListView list = ((ListPopupWindow) menu.get(activity.getTabsPanel())).getListView();
-        list.getAdapter().getView(item, null, list).performClick();
-        idle();
+        return ((ListPopupWindow) menu.get(activity.getTabsPanel())).getListView();
     }
 
     private static List<String> titles(TabLayout tabs) {

@@ -194,8 +194,8 @@ public class TerminalTabsPanel {
                 if (terminal == null) {
                     return;
                 }
-                // Closing and the color scheme lookup use this session id, read when the menu
-                // opens, not the tab position.
+                // The menu's items act on this session id, read when the menu opens, not on the
+                // tab position.
                 final int sessionId = terminal.getSessionId();
 
                 if (tabMenu != null && tabMenu.isShowing()) {
@@ -214,6 +214,9 @@ public class TerminalTabsPanel {
                                     // and sets tabMenu to null.
                                     tabMenu.dismiss();
                                     TerminalSession terminalSession = SessionManager.getInstance().getTerminalSession(sessionId);
+                                    // The tab's position now: tabs may have closed while the menu
+                                    // was open. -1 once this tab's own session is gone.
+                                    int current = sessions.indexOf(sessionId);
                                     // These indices follow the order TabMenuAdapter adds its
                                     // items: clone, color scheme, page title, close.
                                     switch (idx) {
@@ -226,11 +229,15 @@ public class TerminalTabsPanel {
                                             break;
                                         }
                                         case 1: {
-                                            showColorSchemeDialog(terminalSession, position);
+                                            if (current >= 0) {
+                                                showColorSchemeDialog(terminalSession, current);
+                                            }
                                             break;
                                         }
                                         case 2: {
-                                            showRenameDialog(position);
+                                            if (current >= 0) {
+                                                showRenameDialog(current);
+                                            }
                                             break;
                                         }
                                         case 3: {
