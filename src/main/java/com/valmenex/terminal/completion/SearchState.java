@@ -112,6 +112,10 @@ class SearchState extends DefaultState {
     boolean search(Point scroll, int columns, long[][] screenBuffer, CharSequence input) {
         // offset of the cursor counted from the start of the origin row
         int currentOffset = scroll.x + (scroll.y - handler.origin.y) * columns;
+        // A letter typed in the last column leaves the cursor on it, so the input ends one further.
+        if (scroll.equals(handler.cursor.x, handler.cursor.y)) {
+            currentOffset++;
+        }
         if (currentOffset > handler.origin.x) {
             // When the cursor offset runs past input, the whole input is searched unsliced.
             if (currentOffset <= input.length()) {

@@ -103,6 +103,12 @@ public class TerminalScreenTest {
         waitFor(() -> !suggestions(activity).isEmpty());
         view.onKeyDown(KeyEvent.KEYCODE_ESCAPE, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ESCAPE));
         waitFor(() -> suggestions(activity).isEmpty());
+
+        // a word ending in the last column is searched with its last letter
+        keyboard.commitText(" ".repeat(78 - view.getEmulator().getCursorPosition().x) + "g", 1);
+        waitFor(() -> view.getEmulator().getCursorPosition().x == 79);
+        keyboard.commitText("i", 1);
+        waitFor(() -> suggestions(activity).equals(afterGi));
     }
 
     @Test
