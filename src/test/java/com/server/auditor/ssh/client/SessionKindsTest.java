@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -176,13 +175,22 @@ public class SessionKindsTest {
         int secondBind = LoopbackServers.freePort();
         tap(launcher, item -> item instanceof Host);
         answerLatestDialog(String.valueOf(secondBind), "127.0.0.1", String.valueOf(echo));
-        assertThrows(IOException.class, () -> new Socket("127.0.0.1", bind).close());
+        waitFor(() -> refuses(bind));
         waitFor(() -> manager.getForwardingIds().contains((int) id));
         assertPing(secondBind);
         manager.closePortForwarding(id);
         assertTrue(manager.getPortForwardingRuleIds().isEmpty());
         assertTrue(manager.getForwardingIds().isEmpty());
-        assertThrows(IOException.class, () -> new Socket("127.0.0.1", secondBind).close());
+        waitFor(() -> refuses(secondBind));
+    }
+
+    /** JSch's listener can still take a connection for a moment after its session is disconnected. */
+    private static boolean refuses(int port) {
+        try (Socket socket = new Socket("127.0.0.1", port)) {
+            return false;
+        } catch (IOException e) {
+            return true;
+        }
     }
 
     private static void assertPing(int port) throws IOException {
