@@ -23,7 +23,7 @@ public class StartTest {
         assertTrue(list.isShown());
         // Six actions queued before the bind callback runs all wait for it, and then all run.
         SessionManager manager = SessionManager.getInstance();
-        manager.bindService2(activity);
+        manager.bindService(activity);
         int[] ran = {0};
         Thread queue = new Thread(() -> {
             for (int i = 0; i < 6; i++) {

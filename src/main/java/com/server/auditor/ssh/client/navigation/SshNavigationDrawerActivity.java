@@ -78,7 +78,7 @@ public class SshNavigationDrawerActivity extends AppCompatActivity {
                 adapter.filter(s.toString());
             }
         });
-        SessionManager.getInstance().bindService2(this);
+        SessionManager.getInstance().bindService(this);
         SessionManager.getInstance().runWhenConnected(new PendingAction() {
             @Override
             public void execute() {
@@ -100,7 +100,7 @@ public class SshNavigationDrawerActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         BusProvider.getInstance().unregister(this);
-        SessionManager.getInstance().unbindService2(this);
+        SessionManager.getInstance().unbindService(this);
         super.onDestroy();
     }
 

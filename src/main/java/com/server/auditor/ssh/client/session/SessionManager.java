@@ -53,7 +53,7 @@ public final class SessionManager implements ServiceConnection {
     /**
      * Connect to service.
      */
-    public void bindService2(Context context) {
+    public void bindService(Context context) {
         AppLog.debug(TAG, "bindService()");
         TerminalLog.append(logBuilder, TAG, "bindService");
         // Cleared so the manager counts as unbound until onServiceConnected sets it again. Actions
@@ -61,7 +61,7 @@ public final class SessionManager implements ServiceConnection {
         sessionStorageService = null;
         // The service is started before it is bound, and the bind flags are 0 (no
         // BIND_AUTO_CREATE). So startService is what creates it, and it keeps running after
-        // unbindService2.
+        // unbindService.
         context.startService(new Intent(context, SessionStorageService.class));
         context.bindService(new Intent(context, SessionStorageService.class), this, 0);
     }
@@ -91,7 +91,7 @@ public final class SessionManager implements ServiceConnection {
     /**
      * Disconnect from service.
      */
-    public void unbindService2(Context context) {
+    public void unbindService(Context context) {
         AppLog.debug(TAG, "unbindService()");
         TerminalLog.append(logBuilder, TAG, "unbindService");
         context.unbindService(this);
@@ -107,7 +107,7 @@ public final class SessionManager implements ServiceConnection {
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName className) {
         TerminalLog.append(logBuilder, TAG, "onServiceDisconnected");
         AppLog.warn(TAG, "onServiceDisconnected()");
     }
@@ -120,10 +120,10 @@ public final class SessionManager implements ServiceConnection {
     }
 
     public void connectTerminalSessionWithFlags(Connection connection, ConnectionParams params,
-                                       int connectionID, SessionListener listener, boolean keepSession, boolean jingleEnabled) {
+                                       int connectionID, SessionListener listener, boolean isClone, boolean showPrompt) {
         if (sessionStorageService != null) {
             sessionStorageService.connectTerminalSession(connection, params, connectionID, listener,
-                    keepSession, jingleEnabled);
+                    isClone, showPrompt);
         }
     }
 
@@ -156,8 +156,8 @@ public final class SessionManager implements ServiceConnection {
             Log.e(TAG, "getTerminalSession() and mSessionStorageService = null");
         }
 
-        // Null when unbound. The int id is widened to long for the storage lookup.
-        return (sessionStorageService != null ? sessionStorageService.getTerminalSession((long) connectionID) : null);
+        // Null when unbound.
+        return (sessionStorageService != null ? sessionStorageService.getTerminalSession(connectionID) : null);
     }
 
     public ActiveConnection getActiveConnection(int connectionID) {
@@ -234,7 +234,7 @@ public final class SessionManager implements ServiceConnection {
     }
 
     public TerminalSessionInfo getSftpSession(int sessionID) {
-        return sessionStorageService != null ? sessionStorageService.getSessionInfo((long) sessionID)
+        return sessionStorageService != null ? sessionStorageService.getSessionInfo(sessionID)
                 : null;
     }
 
@@ -256,9 +256,9 @@ public final class SessionManager implements ServiceConnection {
                 sessionStorageService.getPortForwardingRuleIds());
     }
 
-    public SftpSession getSftpSessionById(long session_id) {
+    public SftpSession getSftpSessionById(long sessionId) {
         return sessionStorageService != null ?
-                sessionStorageService.getSftpSession(session_id) : null;
+                sessionStorageService.getSftpSession(sessionId) : null;
     }
 
     public List<Integer> getForwardingIds() {
