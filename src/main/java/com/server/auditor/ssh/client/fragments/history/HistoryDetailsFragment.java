@@ -350,7 +350,7 @@ public class HistoryDetailsFragment extends ConnectionBaseFragment implements Hi
     }
 
     protected UsedHost getUsedHost() {
-        return (UsedHost) getArguments().getParcelable("connection_bundle");
+        return getArguments().getParcelable("connection_bundle");
     }
 
     /**

@@ -71,7 +71,7 @@ public class SftpSessionManager extends AbstractSessionManager<TerminalSessionIn
                 if (info != null) {
                     // Drops the listener set in startSftpSession, so its disconnect and error
                     // handlers no longer run for this session.
-                    info.setConnectionStateListener((ConnectionStateListener) null);
+                    info.setConnectionStateListener(null);
                 }
             }
         };
@@ -94,7 +94,7 @@ public class SftpSessionManager extends AbstractSessionManager<TerminalSessionIn
             new SftpSessionProvider(connection.getId(), service, transport);
         TerminalSessionInfo session = null;
         try {
-            session = (TerminalSessionInfo) sessionFactory.create();
+            session = sessionFactory.create();
         } catch (Exception e) {
             // Creation failure reports failure code 1; the terminal path uses 0. session stays
             // null, so nothing is started.
@@ -114,7 +114,7 @@ public class SftpSessionManager extends AbstractSessionManager<TerminalSessionIn
         // since its handlers close by the same id.
         TerminalSessionInfo earlier = sessions.get((int) connection.getId());
         if (earlier != null) {
-            earlier.setConnectionStateListener((ConnectionStateListener) null);
+            earlier.setConnectionStateListener(null);
             closeSession(connection.getId(), false);
         }
         sessions.put((int) connection.getId(), session);

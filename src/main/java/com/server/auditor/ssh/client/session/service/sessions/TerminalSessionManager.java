@@ -140,7 +140,7 @@ public class TerminalSessionManager extends AbstractSessionManager<ServiceSessio
 
                 // set to default
                 if (session != null) {
-                    session.setConnectionStateListener((ConnectionStateListener) null);
+                    session.setConnectionStateListener(null);
                 }
             }
         };
@@ -317,7 +317,7 @@ public class TerminalSessionManager extends AbstractSessionManager<ServiceSessio
                     userInfo.setCallback(new SshUserInfo.UserInfoCallback() {
                                     @Override
                                     public void onConfirmed() {
-                                        userInfo.setCallback((SshUserInfo.UserInfoCallback) null);
+                                        userInfo.setCallback(null);
                                         // A session closed between connect and confirmation is no
                                         // longer found, and the confirmation is then ignored.
                                         if (SessionManager.getInstance().getTerminalSession(sessionId) != null) {

@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.valmenex.terminal.session.TerminalSession;
-import com.valmenex.terminal.session.common.callbacks.connection.ConnectionStateListener;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.App;
 import com.server.auditor.ssh.client.database.adapters.GroupDBAdapter;
@@ -312,8 +311,7 @@ public class SortedHostsAdapter extends SectionedListAdapter {
 
     // Groups of nested levels are walked only to reach their hosts; only the first level adds groups.
     private void collectItems(List<GroupDBModel> allGroups, Long parentId, List<Host> allHosts, boolean takeGroups) {
-        for (Object o : allGroups) {
-            GroupDBModel item = (GroupDBModel) o;
+        for (GroupDBModel item : allGroups) {
             // At the root only parentless groups are added, and every host is added below without
             // checking its group.
             if (parentId == null) {
@@ -322,11 +320,11 @@ public class SortedHostsAdapter extends SectionedListAdapter {
                 }
             } else if (parentId.equals(item.getParentGroupId())) {
                 if (takeGroups) {
-                    visibleItems.add(o);
+                    visibleItems.add(item);
                 }
                 // Recursing with takeGroups false adds the hosts of deeper groups but not the
                 // groups themselves.
-                collectItems(allGroups, (long) item.getIdInDatabase(), allHosts, false);
+                collectItems(allGroups, item.getIdInDatabase(), allHosts, false);
             }
         }
 
@@ -421,7 +419,7 @@ public class SortedHostsAdapter extends SectionedListAdapter {
                 final TerminalSession session = SessionManager.getInstance().getTerminalSession((int) connectionId);
                 SessionManager.getInstance().closeTerminalSessionById((int) connectionId, true);
                 if (session != null) {
-                    session.setConnectionStateListener((ConnectionStateListener) null);
+                    session.setConnectionStateListener(null);
                 }
             }
         };
