@@ -194,8 +194,7 @@ public class CompletionManager implements CompletionSearcher.ResultListener {
      * cursor moved one column left, or wrapped from column 0 to the last column of the row above.
      */
     boolean isLastBackspaceValid(int columns, int col, int row) {
-        boolean valid;
-        valid = (lastChar.equals(KeySequences.getChars(TerminalKey.Key_BackSpace)[0]) &&
+        boolean valid = (lastChar.equals(KeySequences.getChars(TerminalKey.Key_BackSpace)[0]) &&
                 cursor != null &&
                 (cursor.x - col == 1 || (cursor.x == 0 && cursor.y - row == 1 && col == columns - 1)));
         if (!valid) {
@@ -210,8 +209,7 @@ public class CompletionManager implements CompletionSearcher.ResultListener {
      */
     Point moveCursorBack(int columns, int offset) {
         Point pointer = new Point(cursor.x, cursor.y);
-        int count = offset;
-        for (int i = 0; i < count; i++) {
+        for (int i = 0; i < offset; i++) {
             pointer.x--;
             if (pointer.x < 0) {
                 pointer.y--;
@@ -248,8 +246,7 @@ public class CompletionManager implements CompletionSearcher.ResultListener {
      */
     void moveOriginBack(int columns, int offset) {
         if (origin != null) {
-            int offset2 = offset;
-            for (int i = 0; i < offset2; i++) {
+            for (int i = 0; i < offset; i++) {
                 origin.x--;
                 if (origin.x < 0) {
                     origin.y--;
@@ -289,8 +286,6 @@ public class CompletionManager implements CompletionSearcher.ResultListener {
             Point tmpOrigin = null;
             if (origin != null && origin.x != -1 && origin.y != -1) {
                 tmpOrigin = origin;
-            } else if (cursor.y > 0) {
-                tmpOrigin = new Point(0, cursor.y);
             } else {
                 tmpOrigin = new Point(0, cursor.y);
             }

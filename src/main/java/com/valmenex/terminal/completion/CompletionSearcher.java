@@ -263,8 +263,7 @@ public final class CompletionSearcher {
                     candidateBackOffset--;
                 }
             } else {
-                cursorBackCount = -1;
-                return cursorBackCount;
+                return -1;
             }
         }
         if (valid && candidateBackOffset < 0) {

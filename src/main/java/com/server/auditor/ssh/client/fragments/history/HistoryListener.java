@@ -99,8 +99,7 @@ public class HistoryListener implements ConnectionActionsListener {
     private void removeHistoryEntry(long id) {
         LastConnectionDBAdapter connectionDBAdapter = App.getInstance().getLastConnectionDBAdapter();
         LastConnectionDbModel connectionModel = connectionDBAdapter.getItemByLocalId(id);
-        LastConnectionDBAdapter dbAdapter = App.getInstance().getLastConnectionDBAdapter();
-        List<LastConnectionDbModel> connectionModels = dbAdapter.getItemsListBefore(connectionModel.getCreatedAt());
+        List<LastConnectionDbModel> connectionModels = connectionDBAdapter.getItemsListBefore(connectionModel.getCreatedAt());
         // Rows of the same second may come first; the run starts at the selected row.
         while (!connectionModels.isEmpty() && connectionModels.get(0).getId() != connectionModel.getId()) {
             connectionModels.remove(0);

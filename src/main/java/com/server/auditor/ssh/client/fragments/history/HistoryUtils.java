@@ -37,11 +37,10 @@ public class HistoryUtils {
 
                     LastConnectionDBAdapter connectionDBAdapter = App.getInstance().getLastConnectionDBAdapter();
                     LastConnectionDbModel connectionModel = connectionDBAdapter.getItemByLocalId(usedHost.getId());
-                    LastConnectionDBAdapter dbAdapter = App.getInstance().getLastConnectionDBAdapter();
                     // Removes the leading run of returned entries whose connection URI equals the
                     // selected one and stops at the first that differs. For the order A(same),
                     // B(same), C(other), D(same), only A and B are removed.
-                    List<LastConnectionDbModel> connectionModels = dbAdapter.getItemsListBefore(connectionModel.getCreatedAt());
+                    List<LastConnectionDbModel> connectionModels = connectionDBAdapter.getItemsListBefore(connectionModel.getCreatedAt());
                     // Rows of the same second may come first; the run starts at the selected row.
                     while (!connectionModels.isEmpty() && connectionModels.get(0).getId() != connectionModel.getId()) {
                         connectionModels.remove(0);

@@ -38,8 +38,7 @@ public class RetrofitHelper {
      * default timeouts.
      */
     public static Retrofit getRetrofit() {
-        Retrofit.Builder builder = getRetrofitBuilder();
-        return builder.build();
+        return getRetrofitBuilder().build();
     }
 
     public static SyncRestInterface getRegularSyncRestInterface() {
@@ -136,9 +135,7 @@ public class RetrofitHelper {
 
         Retrofit.Builder builder = getRetrofitBuilder();
         builder.client(client);
-        SyncRestInterface restAdapter = builder.build().create(SyncRestInterface.class);
-
-        return restAdapter;
+        return builder.build().create(SyncRestInterface.class);
     }
 
     private static SyncRestInterface createRetrofitInterfaceWithoutSerializeNulls(OkHttpClient.Builder httpClient) {
@@ -146,9 +143,7 @@ public class RetrofitHelper {
 
         Retrofit.Builder builder = getRetrofitBuilderWithoutSerializeNulls();
         builder.client(client);
-        SyncRestInterface restAdapter = builder.build().create(SyncRestInterface.class);
-
-        return restAdapter;
+        return builder.build().create(SyncRestInterface.class);
     }
 
     private static void addLoggingInterceptors(OkHttpClient.Builder httpClient) {

@@ -486,14 +486,14 @@ public class TerminalSessionManager extends AbstractSessionManager<ServiceSessio
     }
 
     private void clearSessions() {
-        TerminalLog.append(logBuilder, "TerminalSessionHelper", String.format("clear sessions list"));
+        TerminalLog.append(logBuilder, "TerminalSessionHelper", "clear sessions list");
         sessions.clear();
         service.updateNotification(NotificationType.NOTIFICATION_CONNECTION_CLOSED);
         onSessionsChanged();
     }
 
     private void clearNonLocalSessions() {
-        TerminalLog.append(logBuilder, "TerminalSessionHelper", String.format("clear sessions list"));
+        TerminalLog.append(logBuilder, "TerminalSessionHelper", "clear sessions list");
         // Keys are gathered first so removal does not shift indices during the scan. The filter
         // matches the one in closeNonLocalSessions.
         List<Integer> toClear = new ArrayList<>(sessions.size());

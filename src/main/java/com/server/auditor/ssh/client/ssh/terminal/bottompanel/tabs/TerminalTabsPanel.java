@@ -140,14 +140,13 @@ public class TerminalTabsPanel {
 
                         // apply existed or created tab view
                         if (customView != null) {
-                            String adapterTheme = theme;
                             ImageView image = (ImageView) customView.findViewById(R.id.image);
                             TextView textView = (TextView) customView.findViewById(R.id.title);
                             // The white icon is for the dark theme; the light theme swaps in the
                             // navy one below.
                             int drawable = R.drawable.ic_more_vertical_white;
 
-                            if (adapterTheme.equals("Material Light")) {
+                            if (theme.equals("Material Light")) {
                                 drawable = R.drawable.ic_more_vertical_navy;
                                 textView.setTextColor(ContextCompat.getColor(
                                         context,
