@@ -50,21 +50,21 @@ class SearchState extends DefaultState {
     }
 
     @Override
-    void onTextInsert(char[] chars, int col, int newCol) {
+    void onTextInsert(char[] chars, int col, int row) {
         if (handler.origin != null) {
             int columns = handler.screen.getColumns();
             // The final inserted char becomes lastChar, so refresh handles the insert like a typed
             // key.
             handler.lastChar = chars[chars.length - 1];
-            int start = (newCol - handler.origin.y) * columns + col;
+            int start = (row - handler.origin.y) * columns + col;
             int startY = start / columns;
             int end = start + chars.length;
             int endY = end / columns;
             handler.typedText = new StringBuilder(handler.typedText).replace(start, end, String.valueOf(chars)).toString();
             int endX = end % columns;
-            handler.setCursor(endX, endY - startY + newCol);
+            handler.setCursor(endX, endY - startY + row);
         } else {
-            super.onTextInsert(chars, col, newCol);
+            super.onTextInsert(chars, col, row);
         }
     }
 

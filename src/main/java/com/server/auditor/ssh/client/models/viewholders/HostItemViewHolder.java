@@ -18,7 +18,7 @@ public class HostItemViewHolder {
     public ImageView icon;
     public TextView countView;
     public View disconnectButton;
-    public boolean bold;
+    public boolean italic;
     public OsType osType;
     /** The row's connection; null for group rows. */
     public Connection host;

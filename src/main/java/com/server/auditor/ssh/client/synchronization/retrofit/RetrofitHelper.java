@@ -86,14 +86,14 @@ public class RetrofitHelper {
 
     public static SyncRestInterface getAuthSyncRestInterface(final ApiKey apiKey) {
         // Produces "ApiKey " followed by the key's authorization string.
-        final String basicAuth = String.format(API_KEY_FORMAT, apiKey.getAuthorization());
+        final String apiKeyAuth = String.format(API_KEY_FORMAT, apiKey.getAuthorization());
         OkHttpClient.Builder httpClient = new OkHttpClient.Builder();
         httpClient.addInterceptor(new Interceptor() {
             @Override
             public Response intercept(Interceptor.Chain chain) throws IOException {
                 Request request = chain.request();
                 Request.Builder newRequestBuilder = request.newBuilder()
-                        .addHeader(sAuthorizationHeader, basicAuth)
+                        .addHeader(sAuthorizationHeader, apiKeyAuth)
                         .method(request.method(), request.body());
                 addDeviceHeaders(newRequestBuilder);
                 return chain.proceed(newRequestBuilder.build());
@@ -108,14 +108,14 @@ public class RetrofitHelper {
      * in getRetrofitBuilder.
      */
     public static SyncRestInterface getAuthSyncRestInterfaceWithoutSerializeNulls(final ApiKey apiKey) {
-        final String basicAuth = String.format(API_KEY_FORMAT, apiKey.getAuthorization());
+        final String apiKeyAuth = String.format(API_KEY_FORMAT, apiKey.getAuthorization());
         OkHttpClient.Builder httpClient = new OkHttpClient.Builder();
         httpClient.addInterceptor(new Interceptor() {
             @Override
             public Response intercept(Interceptor.Chain chain) throws IOException {
                 Request request = chain.request();
                 Request.Builder newRequestBuilder = request.newBuilder()
-                        .addHeader(sAuthorizationHeader, basicAuth)
+                        .addHeader(sAuthorizationHeader, apiKeyAuth)
                         .method(request.method(), request.body());
                 addDeviceHeaders(newRequestBuilder);
                 return chain.proceed(newRequestBuilder.build());

@@ -34,8 +34,8 @@ public class SASettings implements Parcelable {
      */
     public SASettings(Context context) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        String pref_color_scheme = preferences.getString("color_scheme_settings", ColorSchemes.getDefaultSchemeName());
-        mColorScheme = VariablesConverter.deconvertToAPIColorScheme(pref_color_scheme);
+        String colorSchemeName = preferences.getString("color_scheme_settings", ColorSchemes.getDefaultSchemeName());
+        mColorScheme = VariablesConverter.deconvertToAPIColorScheme(colorSchemeName);
         mSynchronizeKey = SyncServiceHelper.isIdentitySynced();
         mAgentForwarding = preferences.getBoolean("use_ssh_agent_forwarding", false);
     }

@@ -369,8 +369,7 @@ public class SortedHostsAdapter extends SectionedListAdapter {
         tagObj.icon.setImageResource(tagObj.osType.getIconResId());
         if (!TextUtils.isEmpty(alias)) {
             tagObj.label.setEllipsize(TextUtils.TruncateAt.END);
-            // tagObj.bold selects italic here, not bold.
-            if (tagObj.bold) {
+            if (tagObj.italic) {
                 tagObj.label.setTypeface(null, Typeface.ITALIC);
             } else {
                 tagObj.label.setTypeface(null, Typeface.NORMAL);
@@ -456,9 +455,9 @@ public class SortedHostsAdapter extends SectionedListAdapter {
                 tag.aliasView.setText(host.getHeaderText());
             }
 
-            // These holder fields must be set before updateHostRow, which reads bold, osType and
+            // These holder fields must be set before updateHostRow, which reads italic, osType and
             // host.
-            tag.bold = true;
+            tag.italic = true;
             tag.osType = OsType.fromModelType(host.getOsModelType());
             tag.host = host;
 
@@ -475,7 +474,7 @@ public class SortedHostsAdapter extends SectionedListAdapter {
             tag.id = group.getIdInDatabase();
             String groupTitle = group.getTitle();
             tag.aliasView.setText(groupTitle);
-            tag.bold = false;
+            tag.italic = false;
             tag.osType = OsType.GROUP;
             tag.countView.setVisibility(View.INVISIBLE);
             // With host null, updateHostRow finds no active connections, so group rows never show
