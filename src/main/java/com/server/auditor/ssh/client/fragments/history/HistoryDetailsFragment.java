@@ -34,6 +34,7 @@ import com.server.auditor.ssh.client.session.events.SessionConnectedEvent;
 import com.server.auditor.ssh.client.ssh.SshConnectListener;
 import com.server.auditor.ssh.client.ssh.SshConnector;
 
+import org.apache.commons.lang3.StringUtils;
 import org.greenrobot.eventbus.Subscribe;
 
 /**
@@ -286,7 +287,7 @@ public class HistoryDetailsFragment extends ConnectionBaseFragment implements Hi
      */
     protected void setStatus(ConnectionStatus status, String errorMessage) {
         if (getStatusText() != null && getErrorsLayout() != null && getErrorText() != null) {
-            getStatusText().setText(org.apache.commons.lang3.StringUtils.capitalize(status.name()));
+            getStatusText().setText(StringUtils.capitalize(status.name()));
             if (status == ConnectionStatus.failed) {
                 getErrorsLayout().setVisibility(View.VISIBLE);
                 getErrorText().setText(errorMessage);

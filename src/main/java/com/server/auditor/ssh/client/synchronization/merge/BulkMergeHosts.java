@@ -10,6 +10,7 @@ import com.server.auditor.ssh.client.database.adapters.SshConfigDBAdapter;
 import com.server.auditor.ssh.client.database.adapters.TelnetConfigDBAdapter;
 import com.server.auditor.ssh.client.database.models.GroupDBModel;
 import com.server.auditor.ssh.client.database.models.HostDBModel;
+import com.server.auditor.ssh.client.database.models.SyncableModel;
 import com.server.auditor.ssh.client.database.models.config.SshRemoteConfigDBModel;
 import com.server.auditor.ssh.client.database.models.config.TelnetRemoteConfigDBModel;
 import com.server.auditor.ssh.client.os.HostOsTypes;
@@ -104,7 +105,7 @@ public class BulkMergeHosts extends BulkDataMergeService<HostFullData> {
             host.setUpdatedAtTime(hostDataAdapter.getUpdatedAt());
             host.setInteractionDate(DateFormatter.convertServerDate(hostDataAdapter.getInteractionDate()));
 
-            host.setStatus(0);
+            host.setStatus(SyncableModel.STATUS_SYNCED);
 
             // Without a local id, the row is matched by server id. Otherwise the local id is
             // copied into the model so the edit targets that exact row.

@@ -256,11 +256,7 @@ public class TerminalTabsPanel {
                     // getDimension returns pixels as a float; the cast truncates it, e.g. 180.6
                     // becomes 180.
                     tabMenu.setContentWidth(
-                            (int) context
-                                    .getResources
-                                            ()
-                                    .getDimension(
-                                            R.dimen.tab_context_menu_width)
+                            (int) context.getResources().getDimension(R.dimen.tab_context_menu_width)
                     );
                     tabMenu.setAdapter(adapter);
                     // The field is cleared on dismiss so the next tap builds a fresh menu, and
