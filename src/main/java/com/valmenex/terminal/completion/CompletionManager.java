@@ -19,7 +19,7 @@ import java.util.List;
  */
 public class CompletionManager implements CompletionSearcher.ResultListener {
     Screen screen;
-    InputLengthProvider state;
+    InputLengthProvider inputLengthProvider;
     private CompletionListener listener;
 
     private CompletionState defaultState = new DefaultState(this);
@@ -38,8 +38,8 @@ public class CompletionManager implements CompletionSearcher.ResultListener {
         this.listener = listener;
     }
 
-    public void setState(InputLengthProvider state) {
-        this.state = state;
+    public void setInputLengthProvider(InputLengthProvider inputLengthProvider) {
+        this.inputLengthProvider = inputLengthProvider;
     }
 
     public void setScreen(Screen screen) {

@@ -14,7 +14,7 @@ class DefaultState extends CompletionState {
 
     @Override
     boolean isReady() {
-        return handler.state.getLength() != 0;
+        return handler.inputLengthProvider.getLength() != 0;
     }
 
     @Override

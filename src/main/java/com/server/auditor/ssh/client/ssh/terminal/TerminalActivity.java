@@ -191,7 +191,7 @@ public class TerminalActivity extends AppCompatActivity {
         // another control char starts a new line.
         final int[] typed = {0};
         completion.setScreen(emulator);
-        completion.setState(() -> typed[0]);
+        completion.setInputLengthProvider(() -> typed[0]);
         completion.setListener(new CompletionManager.CompletionListener() {
             @Override
             public void onCleared() {

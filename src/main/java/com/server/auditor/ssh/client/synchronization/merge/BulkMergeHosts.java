@@ -33,35 +33,35 @@ public class BulkMergeHosts extends BulkDataMergeService<HostFullData> {
      * First-time and later merges take the same path.
      */
     @Override
-    public void mergeFirstTime(final HostFullData hostDataAdapter) {
-        mergeDefaultTime(hostDataAdapter);
+    public void mergeFirstTime(final HostFullData hostData) {
+        mergeDefaultTime(hostData);
     }
 
     @Override
-    public void mergeDefaultTime(final HostFullData hostDataAdapter) {
+    public void mergeDefaultTime(final HostFullData hostData) {
         // A null item is ignored.
-        if (hostDataAdapter != null) {
-            WithRecourseId sshConfig = hostDataAdapter.getSshConfig();
-            WithRecourseId telnetConfig = hostDataAdapter.getTelnetConfig();
-            WithRecourseId groupId = hostDataAdapter.getGroup();
+        if (hostData != null) {
+            WithRecourseId sshConfig = hostData.getSshConfig();
+            WithRecourseId telnetConfig = hostData.getTelnetConfig();
+            WithRecourseId groupId = hostData.getGroup();
 
             HostDBModel host;
             // A host that cannot be built is logged and skipped, so one bad server item does not
             // stop the rest of the merge.
             try {
-                host = new HostDBModel(hostDataAdapter.getLabel(), hostDataAdapter.getIcon(), hostDataAdapter.getAddress());
+                host = new HostDBModel(hostData.getLabel(), hostData.getIcon(), hostData.getAddress());
             } catch (Exception e) {
                 CrashReporter.getInstance().getLogger().logException(e);
                 return;
             }
 
             //fix backward compatibility of OS value
-            if (!TextUtils.isEmpty(hostDataAdapter.getOsName())) {
+            if (!TextUtils.isEmpty(hostData.getOsName())) {
                 try {
-                    host.setOsModelType(HostOsTypes.OsModelType.valueOf(hostDataAdapter.getOsName()));
+                    host.setOsModelType(HostOsTypes.OsModelType.valueOf(hostData.getOsName()));
                 } catch (IllegalArgumentException e) {
                     try {
-                        host.setOsModelType(HostOsTypes.OsNameType.valueOf(hostDataAdapter.getOsName()).toModelType());
+                        host.setOsModelType(HostOsTypes.OsNameType.valueOf(hostData.getOsName()).toModelType());
                     } catch (IllegalArgumentException e1) {
                         host.setOsModelType(HostOsTypes.OsModelType.none);
                     }
@@ -101,19 +101,19 @@ public class BulkMergeHosts extends BulkDataMergeService<HostFullData> {
                 host.resetGroupId();
             }
 
-            host.setIdOnServer(hostDataAdapter.getId());
-            host.setUpdatedAtTime(hostDataAdapter.getUpdatedAt());
-            host.setInteractionDate(DateFormatter.convertServerDate(hostDataAdapter.getInteractionDate()));
+            host.setIdOnServer(hostData.getId());
+            host.setUpdatedAtTime(hostData.getUpdatedAt());
+            host.setInteractionDate(DateFormatter.convertServerDate(hostData.getInteractionDate()));
 
             host.setStatus(SyncableModel.STATUS_SYNCED);
 
             // Without a local id, the row is matched by server id. Otherwise the local id is
             // copied into the model so the edit targets that exact row.
-            if (hostDataAdapter.getLocalId() == null) {
-                mHostsDBAdapter.editByRemoteId(hostDataAdapter.getId(), host);
+            if (hostData.getLocalId() == null) {
+                mHostsDBAdapter.editByRemoteId(hostData.getId(), host);
             } else {
-                host.setIdInDatabase(hostDataAdapter.getLocalId());
-                mHostsDBAdapter.editByLocalId(hostDataAdapter.getLocalId(), host);
+                host.setIdInDatabase(hostData.getLocalId());
+                mHostsDBAdapter.editByLocalId(hostData.getLocalId(), host);
             }
         }
     }
