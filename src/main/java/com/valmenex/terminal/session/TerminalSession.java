@@ -8,7 +8,6 @@ import com.valmenex.terminal.transport.common.types.OsType;
 import com.valmenex.terminal.transport.common.types.TerminalType;
 import com.valmenex.terminal.transport.common.types.TransportType;
 
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
@@ -58,8 +57,7 @@ public class TerminalSession extends TerminalSessionInfo {
     protected void onOpened() {
         char[] chars = new char[8192];
         try {
-            InputStream in = transport.getInputStream();
-            Reader reader = new InputStreamReader(in, charset);
+            Reader reader = new InputStreamReader(transport.getInputStream(), charset);
             int count;
             while ((count = reader.read(chars)) >= 0) {
                 emulator.append(chars, 0, count);

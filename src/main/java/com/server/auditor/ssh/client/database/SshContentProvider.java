@@ -4,7 +4,6 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
 /**
@@ -59,8 +58,7 @@ public class SshContentProvider extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        SQLiteDatabase db = mDbHelper.getWritableDatabase();
-        int count = db.update(getTable(uri), values, selection, selectionArgs);
+        int count = mDbHelper.getWritableDatabase().update(getTable(uri), values, selection, selectionArgs);
         if (count > 0) {
             notifyChange(uri);
         }

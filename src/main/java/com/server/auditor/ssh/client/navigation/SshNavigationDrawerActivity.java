@@ -119,7 +119,7 @@ public class SshNavigationDrawerActivity extends AppCompatActivity {
 
     private void onItemTapped(Object item) {
         if (item instanceof GroupDBModel) {
-            loadHosts((long) ((GroupDBModel) item).getIdInDatabase());
+            loadHosts(((GroupDBModel) item).getIdInDatabase());
         } else if (item instanceof Connection) {
             Connection connection = (Connection) item;
             if (mode == SortedHostsAdapter.ListMode.SFTP && connection.getType() != ConnectionType.local) {

@@ -127,11 +127,11 @@ public final class SessionManager implements ServiceConnection {
         }
     }
 
-    public void closeTerminalSessionById(int sessionId, boolean remove) {
+    public void closeTerminalSessionById(int sessionId, boolean isNeedNotify) {
         TerminalLog.append(logBuilder, TAG, "closeTerminalSession");
 
         if (sessionStorageService != null) {
-            sessionStorageService.closeTerminalSession(sessionId, remove);
+            sessionStorageService.closeTerminalSession(sessionId, isNeedNotify);
         }
     }
 
@@ -221,9 +221,9 @@ public final class SessionManager implements ServiceConnection {
         }
     }
 
-    public void closeSessionById(long sessionId, boolean remove) {
+    public void closeSessionById(long sessionId, boolean isNeedNotify) {
         if (sessionStorageService != null) {
-            sessionStorageService.closeSession(sessionId, remove);
+            sessionStorageService.closeSession(sessionId, isNeedNotify);
         }
     }
 

@@ -116,8 +116,8 @@ public class SessionStorageService extends Service {
         }, isClone, showPrompt);
     }
 
-    public void closeTerminalSession(int sessionId, boolean remove) {
-        terminalSessionManager.closeTerminalSession(sessionId, remove);
+    public void closeTerminalSession(int sessionId, boolean isNeedNotify) {
+        terminalSessionManager.closeTerminalSession(sessionId, isNeedNotify);
     }
 
     public void closeTerminalSession(Connection connection) {
@@ -178,8 +178,8 @@ public class SessionStorageService extends Service {
         sftpSessionManager.openSession(active, connectionId, listener);
     }
 
-    public void closeSession(long sessionId, boolean remove) {
-        sftpSessionManager.closeSession(sessionId, remove);
+    public void closeSession(long sessionId, boolean isNeedNotify) {
+        sftpSessionManager.closeSession(sessionId, isNeedNotify);
     }
 
     public TerminalSessionInfo getSessionInfo(long sessionId) {
